@@ -1,0 +1,72 @@
+package com.alibaba.itu.tala.service;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.itu.tala.model.Task;
+import com.alibaba.itu.tala.util.HttpUtil;
+import com.alibaba.itu.tala.util.TalaLogger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Every call is an HTTP POST to TALA_URL plus an action name.
+ */
+public class AoneTaskService {
+    private static final String TALA_URL = "http://review.example/tala/";
+    private static final String SUBMIT_REVIEW_RESULT_ACTION = "task!submitReviewResult.action";
+    private static final String LOGIN_ACTION = "task!login.action";
+    private static TalaLogger log = TalaLogger.getLogger();
+
+    public static boolean submitReviewResult(String taskId, String projectId, String reviewer,
+            Task.StatusType revieweResult) {
+        Map<String, Object> param = new HashMap<String, Object>();
+        param.put("taskId", taskId);
+        param.put("projectId ", projectId);
+        param.put("reviewer", reviewer);
+        param.put("result", revieweResult.getStatus());
+        String reponse = null;
+        try {
+            reponse = HttpUtil.sendSimplePostRequest(TALA_URL + SUBMIT_REVIEW_RESULT_ACTION, param);
+        } catch (Exception e) {
+            log.error("submitReviewResult has error", e);
+        }
+        // Succeeds only when the JSON reply's "status" equals "success". A failed request leaves
+        // reponse null, so the result is false.
+        return "success".equals(getStatus(reponse));
+    }
+
+    /**
+     * Returns the "status" field as text, or null when there is no response or no such field.
+     */
+    private static String getStatus(String reponse) {
+        if (reponse != null) {
+
+            JSONObject result = JSON.parseObject(reponse);
+            Object status = result.get("status");
+
+            return status != null ? status.toString() : null;
+
+        } else {
+            return null;
+        }
+
+    }
+
+    /**
+     * Same contract as submitReviewResult: true only on a "success" status.
+     */
+    public static boolean loginAone(String userId, String password) {
+        Map<String, Object> param = new HashMap<String, Object>();
+        param.put("userId", userId);
+        param.put("password ", password);
+        String reponse = null;
+        try {
+            reponse = HttpUtil.sendSimplePostRequest(TALA_URL + LOGIN_ACTION, param);
+        } catch (Exception e) {
+            log.error("submitReviewResult has error", e);
+        }
+        return "success".equals(getStatus(reponse));
+    }
+
+}
