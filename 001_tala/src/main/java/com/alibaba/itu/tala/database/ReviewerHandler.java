@@ -378,4 +378,28 @@ public class ReviewerHandler extends DBBase
 	{
 		reviewers = new String[0];
 	}
+
+	/**
+	 * True only when the group table holds this group with this serial; false for empty values or
+	 * on error.
+	 */
+	public boolean checkSerialId(String groupKey, String serialId)
+	{
+		if (StringUtil.isEmpty(groupKey) || StringUtil.isEmpty(serialId))
+		{
+			return false;
+		}
+		try
+		{
+			String sql = "select count(*) iCount from tala_group where group_key=? and serial_id=?";
+			Object[] param = new Object[]
+			{ groupKey, serialId };
+			return super.count(sql, param) > 0;
+		}
+		catch (Exception ex)
+		{
+			log.error("check serial id error.", ex);
+		}
+		return false;
+	}
 }

@@ -13,7 +13,7 @@ import java.util.Map;
  * Every call is an HTTP POST to TALA_URL plus an action name.
  */
 public class AoneTaskService {
-    private static final String TALA_URL = "http://review.example/tala/";
+    private static final String TALA_URL = System.getProperty("tala.server.url", "http://review.example/tala/");
     private static final String SUBMIT_REVIEW_RESULT_ACTION = "task!submitReviewResult.action";
     private static final String LOGIN_ACTION = "task!login.action";
     private static TalaLogger log = TalaLogger.getLogger();
@@ -22,7 +22,7 @@ public class AoneTaskService {
             Task.StatusType revieweResult) {
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("taskId", taskId);
-        param.put("projectId ", projectId);
+        param.put("projectId", projectId);
         param.put("reviewer", reviewer);
         param.put("result", revieweResult.getStatus());
         String reponse = null;
@@ -59,7 +59,7 @@ public class AoneTaskService {
     public static boolean loginAone(String userId, String password) {
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("userId", userId);
-        param.put("password ", password);
+        param.put("password", password);
         String reponse = null;
         try {
             reponse = HttpUtil.sendSimplePostRequest(TALA_URL + LOGIN_ACTION, param);

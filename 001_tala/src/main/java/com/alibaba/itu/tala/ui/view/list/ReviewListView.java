@@ -70,6 +70,8 @@ public class ReviewListView extends ReviewListPart {
 
 		viewer.setContentProvider(new ReviewContentProvider());
 		viewer.setLabelProvider(new ReviewLabelProvider());
+		// File > Properties reads the site's selection (ReviewPropertyView)
+		getSite().setSelectionProvider(viewer);
 		// This must come before addListener: on a connect failure it disables the table, search
 		// box and button, and it loads the grid on success.
 		initViewEnable();
