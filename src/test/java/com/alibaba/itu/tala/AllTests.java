@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbench;
@@ -18,8 +20,17 @@ import org.junit.runner.Result;
  */
 public class AllTests implements IStartup {
 
-    static final Class<?>[] TESTS = {
-        PluginTest.class,
+    static final String[] TESTS = {
+        "PluginTest",
+        "database.ReviewIssueHandlerTest",
+        "database.SuperReviewerHandlerTest",
+        "util.TalaCommomTest",
+        "ui.view.list.ReviewListViewTest",
+        "ui.view.ReviewExportTest",
+        "ui.view.editor.ReviewEditorTest",
+        "ui.view.history.HistoryTest",
+        "ui.preference.PreferenceTest",
+        "ui.view.task.TaskTest",
     };
 
     public void earlyStartup() {
@@ -33,7 +44,19 @@ public class AllTests implements IStartup {
                 ByteArrayOutputStream report = new ByteArrayOutputStream();
                 JUnitCore core = new JUnitCore();
                 core.addListener(new TextListener(new PrintStream(report, true)));
-                Result result = core.run(TESTS);
+                // -Dtala.test.only=Name,Name runs only those classes (simple names)
+                String only = "," + System.getProperty("tala.test.only", "") + ",";
+                List<Class<?>> classes = new ArrayList<Class<?>>();
+                for (String name : TESTS) {
+                    if (only.length() == 2 || only.contains("," + name.substring(name.lastIndexOf('.') + 1) + ",")) {
+                        try {
+                            classes.add(Class.forName("com.alibaba.itu.tala." + name));
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+                Result result = core.run(classes.toArray(new Class<?>[0]));
                 String line = (result.getRunCount() - result.getFailureCount()) + " passed, " + result.getFailureCount() + " failed";
                 try {
                     Files.writeString(Path.of(out), report + line + "\n");

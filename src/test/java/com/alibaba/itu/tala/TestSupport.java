@@ -178,4 +178,64 @@ public final class TestSupport {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
+
+    /**
+     * Answers dialogs one after the other, each step {shell title, button, typed...}: a step waits for a visible
+     * shell with that title and button and is only looked for once the step before it has pressed its button
+     * (so a dialog opened from a dialog, or one that stays open, is answered in turn). One list of seen texts
+     * (as answerDialog) per step.
+     */
+    public static List<List<String>> answerInTurn(final String[]... steps) {
+        final List<List<String>> seen = new ArrayList<List<String>>();
+        final Display display = Display.getCurrent();
+        for (int i = 0; i < steps.length; i++) {
+            seen.add(new ArrayList<String>());
+        }
+        display.timerExec(200, new Runnable() {
+            int step;
+            int tries;
+
+            public void run() {
+                String[] s = steps[step];
+                for (Shell shell : display.getShells()) {
+                    if (shell.isDisposed() || !shell.isVisible() || !s[0].equals(shell.getText())) {
+                        continue;
+                    }
+                    List<Control> controls = new ArrayList<Control>();
+                    collect(shell, controls);
+                    Button target = null;
+                    for (Control control : controls) {
+                        if (control instanceof Button && s[1].equals(((Button) control).getText().replace("&", ""))) {
+                            target = (Button) control;
+                        }
+                    }
+                    if (target == null) {
+                        continue;
+                    }
+                    int field = 2;
+                    for (Control control : controls) {
+                        if (control instanceof Label) {
+                            seen.get(step).add(((Label) control).getText());
+                        } else if (control instanceof Text) {
+                            if (field < s.length && (((Text) control).getStyle() & SWT.READ_ONLY) == 0) {
+                                ((Text) control).setText(s[field++]);
+                            }
+                            seen.get(step).add(((Text) control).getText());
+                        }
+                    }
+                    seen.get(step).add(shell.getText());
+                    if (++step < steps.length) {
+                        tries = 0;
+                        display.timerExec(200, this);
+                    }
+                    target.notifyListeners(SWT.Selection, new Event());
+                    return;
+                }
+                if (++tries < 150) {
+                    display.timerExec(200, this);
+                }
+            }
+        });
+        return seen;
+    }
 }

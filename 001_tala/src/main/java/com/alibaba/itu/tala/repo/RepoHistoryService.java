@@ -162,16 +162,16 @@ public class RepoHistoryService {
     }
 
     /**
-     * True means exclude. For custom projects, a URL without a dot is excluded; otherwise the text
+     * True means exclude. For custom projects, a file name without a dot is excluded; otherwise the text
      * after the last dot decides. For other projects, a path that is not a local file is excluded.
      */
     private boolean fileFilter(HistoryEntry historyInfo, String projectDir) {
         // 判断不在项目内的，类型必须是文件，并且要过滤不关心的类型
         if (historyInfo.isCustomProject()) {
-            int index = historyInfo.getFullUrl().lastIndexOf(".");
+            int index = historyInfo.getFileName().lastIndexOf(".");
             if (index == -1) return true;
-            if (index >= 0 && index + 1 <= historyInfo.getFullUrl().length()) {
-                String suffix = historyInfo.getFullUrl().substring(index + 1);
+            if (index >= 0 && index + 1 <= historyInfo.getFileName().length()) {
+                String suffix = historyInfo.getFileName().substring(index + 1);
                 return FileTypeFilter.filter(suffix);
             } else {
                 return false;

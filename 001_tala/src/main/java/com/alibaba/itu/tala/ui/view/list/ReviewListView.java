@@ -102,6 +102,10 @@ public class ReviewListView extends ReviewListPart {
 			getTable().setEnabled(true);
 			searchText.setEnabled(true);
 			filterButton.setEnabled(true);
+			// hookToolbarDisable turned these off while the database could not be reached
+			ReviewListViewAction.HISTORY.setEnabled(true);
+			ReviewListViewAction.ADD.setEnabled(true);
+			ReviewListViewAction.REFRESH.setEnabled(true);
 			handleGridRefresh();
 		}
 	}
@@ -217,9 +221,10 @@ public class ReviewListView extends ReviewListPart {
 		searchText.addKeyListener(new KeyListener() {
 			public void keyPressed(KeyEvent ke) {
 				// 13 is the carriage-return key code. A new search drops the sort column, so
-				// results come in default order.
+				// results come in default order, from the first page.
 				if (ke.keyCode == 13) {
 					sortCol = null;
+					pageProvider.setPageStart(0);
 					handleGridRefresh();
 				}
 			}
@@ -231,6 +236,7 @@ public class ReviewListView extends ReviewListPart {
 		filterButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				sortCol = null;
+				pageProvider.setPageStart(0);
 				handleGridRefresh();
 			}
 		});
