@@ -9,6 +9,7 @@
 set -euo pipefail
 
 HERE=$(cd "$(dirname "$0")" && pwd)
+. "$HERE/pid.sh"
 SCHEMA=$HERE/../001_tala/src/main/resources/sql/tala_schema.sql
 RUN=${TALA_RUN:-/tmp/tala-run}
 D=$RUN/db
@@ -18,14 +19,8 @@ PIDFILE=$D/mysqld.pid
 PORT=3307
 export PATH=$PATH:/usr/sbin:/sbin
 
-# PID from our PID file, only if that process is still a running mariadbd
 db_pid() {
-  [ -f "$PIDFILE" ] || return 1
-  local p
-  p=$(cat "$PIDFILE" 2>/dev/null) || return 1
-  [ -n "$p" ] && kill -0 "$p" 2>/dev/null || return 1
-  grep -q '^mariadbd\|^mysqld' "/proc/$p/comm" 2>/dev/null || return 1
-  echo "$p"
+  pid_of "$PIDFILE" 'mariadbd'
 }
 
 ping_db() {
@@ -104,23 +99,7 @@ start() {
 }
 
 stop() {
-  local p
-  if ! p=$(db_pid); then
-    echo "MariaDB not running"
-    rm -f "$PIDFILE"
-    return 0
-  fi
-  kill -TERM "$p"
-  for i in $(seq 1 300); do
-    kill -0 "$p" 2>/dev/null || break
-    sleep 0.1
-  done
-  if kill -0 "$p" 2>/dev/null; then
-    echo "still running, SIGKILL $p"
-    kill -KILL "$p"
-  fi
-  rm -f "$PIDFILE"
-  echo "MariaDB stopped (pid $p)"
+  stop_pid "MariaDB" "$PIDFILE" 'mariadbd' 300
 }
 
 status() {

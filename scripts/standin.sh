@@ -10,6 +10,7 @@
 set -euo pipefail
 
 HERE=$(cd "$(dirname "$0")" && pwd)
+. "$HERE/pid.sh"
 SRC=$HERE/../stubs/aone/AoneStandIn.java
 RUN=${TALA_RUN:-/tmp/tala-run}
 D=$RUN/standin
@@ -18,14 +19,8 @@ LOG=$D/standin.log
 PORT=8090
 URL=http://127.0.0.1:$PORT/tala/
 
-# PID from our PID file, only if that process is still our stand-in
 standin_pid() {
-  [ -f "$PIDFILE" ] || return 1
-  local p
-  p=$(cat "$PIDFILE" 2>/dev/null) || return 1
-  [ -n "$p" ] && kill -0 "$p" 2>/dev/null || return 1
-  tr '\0' ' ' < "/proc/$p/cmdline" 2>/dev/null | grep -q 'AoneStandIn\.java' || return 1
-  echo "$p"
+  pid_of "$PIDFILE" 'AoneStandIn\.java'
 }
 
 answers() {
@@ -63,23 +58,7 @@ start() {
 }
 
 stop() {
-  local p
-  if ! p=$(standin_pid); then
-    echo "stand-in not running"
-    rm -f "$PIDFILE"
-    return 0
-  fi
-  kill -TERM "$p"
-  for i in $(seq 1 100); do
-    kill -0 "$p" 2>/dev/null || break
-    sleep 0.1
-  done
-  if kill -0 "$p" 2>/dev/null; then
-    echo "still running, SIGKILL $p"
-    kill -KILL "$p"
-  fi
-  rm -f "$PIDFILE"
-  echo "stand-in stopped (pid $p)"
+  stop_pid "stand-in" "$PIDFILE" 'AoneStandIn\.java' 100
 }
 
 status() {

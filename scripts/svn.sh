@@ -11,6 +11,9 @@
 #   scripts/svn.sh wc DIR URL [USER PASSWORD]   check out a working copy of URL into DIR
 set -euo pipefail
 
+HERE=$(cd "$(dirname "$0")" && pwd)
+. "$HERE/pid.sh"
+
 RUN=${TALA_RUN:-/tmp/tala-run}
 S=$RUN/svn
 REPOS=$S/repos
@@ -23,14 +26,8 @@ PORT=8089
 BASE_URL=http://127.0.0.1:$PORT
 export PATH=$PATH:/usr/sbin:/sbin
 
-# PID from our PID file, only if that process is still a running apache2
 httpd_pid() {
-  [ -f "$PIDFILE" ] || return 1
-  local p
-  p=$(cat "$PIDFILE" 2>/dev/null) || return 1
-  [ -n "$p" ] && kill -0 "$p" 2>/dev/null || return 1
-  grep -q '^apache2\|^httpd' "/proc/$p/comm" 2>/dev/null || return 1
-  echo "$p"
+  pid_of "$PIDFILE" 'apache2'
 }
 
 answers() {
@@ -242,23 +239,7 @@ start() {
 }
 
 stop() {
-  local p
-  if ! p=$(httpd_pid); then
-    echo "SVN server not running"
-    rm -f "$PIDFILE"
-    return 0
-  fi
-  kill -TERM "$p"
-  for i in $(seq 1 100); do
-    kill -0 "$p" 2>/dev/null || break
-    sleep 0.1
-  done
-  if kill -0 "$p" 2>/dev/null; then
-    echo "still running, SIGKILL $p"
-    kill -KILL "$p"
-  fi
-  rm -f "$PIDFILE"
-  echo "SVN server stopped (pid $p)"
+  stop_pid "SVN server" "$PIDFILE" 'apache2' 100
 }
 
 status() {

@@ -1,26 +1,9 @@
 package com.alibaba.itu.tala.ui.preference;
 
-import java.util.List;
-
-import org.eclipse.jface.viewers.IStructuredContentProvider;
-import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 
 /**
- * Supplies the reviewer table's rows from the List of Reviewer given as input.
+ * The table's rows: the list of reviewers given to the viewer as its input.
  */
-public class ReviewerConfigPageContentProvider implements IStructuredContentProvider {
-
-    public Object[] getElements(Object parent) {
-        // Any input other than a List, null included, shows an empty table.
-        if (parent instanceof List) {
-            return ((List<?>) parent).toArray();
-        }
-        return new Object[0];
-    }
-
-    public void dispose() {
-    }
-
-    public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
-    }
+public class ReviewerConfigPageContentProvider extends ArrayContentProvider {
 }

@@ -1,26 +1,9 @@
 package com.alibaba.itu.tala.ui.view.list;
 
-import java.util.List;
-
-import org.eclipse.jface.viewers.IStructuredContentProvider;
-import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 
 /**
- * Supplies the review table's rows from the List of ReviewIssue given as input.
+ * The table's rows: the list of review issues given to the viewer as its input.
  */
-public class ReviewContentProvider implements IStructuredContentProvider {
-
-	public Object[] getElements(Object parent) {
-		// Any input other than a List, null included, shows an empty table.
-		if (parent instanceof List) {
-			return ((List<?>) parent).toArray();
-		}
-		return new Object[0];
-	}
-
-	public void dispose() {
-	}
-
-	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
-	}
+public class ReviewContentProvider extends ArrayContentProvider {
 }

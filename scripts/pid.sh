@@ -1,0 +1,32 @@
+# Sourced by db.sh, svn.sh and standin.sh: a server's PID from its own PID file, and stopping it by that PID only.
+
+# pid_of PIDFILE PATTERN: the PID in PIDFILE while that process runs and its command line matches PATTERN
+pid_of() {
+  [ -f "$1" ] || return 1
+  local p
+  p=$(cat "$1" 2>/dev/null) || return 1
+  [ -n "$p" ] && kill -0 "$p" 2>/dev/null || return 1
+  tr '\0' ' ' < "/proc/$p/cmdline" 2>/dev/null | grep -q "$2" || return 1
+  echo "$p"
+}
+
+# stop_pid NAME PIDFILE PATTERN [TENTHS]: TERM, wait up to TENTHS tenths of a second, then KILL; the PID file goes
+stop_pid() {
+  local p i
+  if ! p=$(pid_of "$2" "$3"); then
+    echo "$1 not running"
+    rm -f "$2"
+    return 0
+  fi
+  kill -TERM "$p"
+  for i in $(seq 1 "${4:-100}"); do
+    kill -0 "$p" 2>/dev/null || break
+    sleep 0.1
+  done
+  if kill -0 "$p" 2>/dev/null; then
+    echo "still running, SIGKILL $p"
+    kill -KILL "$p"
+  fi
+  rm -f "$2"
+  echo "$1 stopped (pid $p)"
+}
