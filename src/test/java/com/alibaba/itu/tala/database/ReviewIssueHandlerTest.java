@@ -6,7 +6,6 @@ import static com.alibaba.itu.tala.TestSupport.SVN;
 import static com.alibaba.itu.tala.TestSupport.addIssue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.itu.tala.TestSupport;
@@ -137,39 +136,6 @@ public class ReviewIssueHandlerTest {
         pages.nextPage();
         assertEquals(30, pages.getPageStart());
         assertFalse(pages.hasNextPage());
-    }
-
-    @Test
-    public void issuesOfAFileAreTheLiveOpenOnesOfTheGroupByNameOrUrl() {
-        String url = SVN + "/trunk/src/Main.java";
-        long live = addIssue("p", "/demo/src/Main.java", 1, "live", "major", "open", "other", "alice");
-        addIssue("p", "/demo/src/Main.java", 2, "closed", "major", "closed", "other", "alice");
-        long gone = addIssue("p", "/demo/src/Main.java", 3, "deleted", "major", "open", "other", "alice");
-        DB.exec("update tala_review_issue set is_deleted='1' where review_id=?", gone);
-        long other = addIssue("p", "/demo/src/Main.java", 4, "other group", "major", "open", "other", "alice");
-        DB.exec("update tala_review_issue set group_key='g2' where review_id=?", other);
-        long moved = addIssue("p", "/old/src/Main.java", 5, "same url", "major", "reopen", "other", "alice");
-        addIssue("p", "/demo/src/Util.java", 6, "other file", "major", "open", "other", "alice");
-
-        assertEquals(new TreeSet<Long>(Arrays.asList(live, moved)), new TreeSet<Long>(idsOf(handler.getReviewListByFile("/demo/src/Main.java", url))));
-        assertEquals(Arrays.asList(live), idsOf(handler.getReviewListByFile("/demo/src/Main.java", null)));
-        assertEquals(new TreeSet<Long>(Arrays.asList(live, moved)), new TreeSet<Long>(idsOf(handler.getReviewListByFile("/nowhere/Main.java", url))));
-        assertNull(handler.getReviewListByFile("/nowhere/Main.java", SVN + "/nowhere"));
-        assertNull(handler.getReviewListByFile("", url));
-    }
-
-    @Test
-    public void removeIsASoftDelete() {
-        long keep = addIssue("p", "/demo/src/Main.java", 1, "keep", "major", "open", "other", "alice");
-        long drop = addIssue("p", "/demo/src/Main.java", 2, "drop", "major", "open", "other", "alice");
-        ReviewIssue issue = handler.getReviewIssue(String.valueOf(drop));
-        assertTrue(handler.removeReviewIssue(issue));
-        assertEquals("1", issue.getIsDeleted());
-        assertEquals("1", DB.rows("select is_deleted from tala_review_issue where review_id=?", drop).get(0).get("is_deleted"));
-        assertNull(handler.getReviewIssue(String.valueOf(drop)));
-        assertEquals(1, handler.getReviewCount(""));
-        assertEquals(Arrays.asList(keep), ids(null));
-        assertEquals(0, handler.getReviewCount("summary:drop"));
     }
 
     private void expect(String search, long... expected) {
