@@ -9,7 +9,7 @@
 set -euo pipefail
 
 HERE=$(cd "$(dirname "$0")" && pwd)
-. "$HERE/pid.sh"
+. "$HERE/common.sh"
 SCHEMA=$HERE/../001_tala/src/main/resources/sql/tala_schema.sql
 RUN=${TALA_RUN:-/tmp/tala-run}
 D=$RUN/db
@@ -34,16 +34,7 @@ root_sql() {
 ensure_installed() {
   command -v mariadbd >/dev/null 2>&1 && return 0
   echo "mariadbd not found, installing mariadb-server"
-  # keep the package from starting a system-wide server
-  local policy_added=""
-  if [ ! -e /usr/sbin/policy-rc.d ]; then
-    printf '#!/bin/sh\nexit 101\n' > /usr/sbin/policy-rc.d
-    chmod +x /usr/sbin/policy-rc.d
-    policy_added=1
-  fi
-  apt-get update
-  DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
-  [ -n "$policy_added" ] && rm -f /usr/sbin/policy-rc.d
+  install_packages mariadb-server
   command -v mariadbd >/dev/null 2>&1
 }
 

@@ -10,7 +10,7 @@
 set -euo pipefail
 
 HERE=$(cd "$(dirname "$0")" && pwd)
-. "$HERE/pid.sh"
+. "$HERE/common.sh"
 SRC=$HERE/../stubs/aone/AoneStandIn.java
 RUN=${TALA_RUN:-/tmp/tala-run}
 D=$RUN/standin

@@ -12,7 +12,7 @@
 set -euo pipefail
 
 HERE=$(cd "$(dirname "$0")" && pwd)
-. "$HERE/pid.sh"
+. "$HERE/common.sh"
 
 RUN=${TALA_RUN:-/tmp/tala-run}
 S=$RUN/svn
@@ -42,17 +42,7 @@ ensure_installed() {
   { command -v svn >/dev/null 2>&1 && command -v svnadmin >/dev/null 2>&1; } || missing="$missing subversion"
   [ -z "$missing" ] && return 0
   echo "installing:$missing"
-  # keep the packages from starting a system-wide Apache
-  local policy_added=""
-  if [ ! -e /usr/sbin/policy-rc.d ]; then
-    printf '#!/bin/sh\nexit 101\n' > /usr/sbin/policy-rc.d
-    chmod +x /usr/sbin/policy-rc.d
-    policy_added=1
-  fi
-  apt-get update
-  DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends \
-    apache2 apache2-utils libapache2-mod-svn subversion
-  [ -n "$policy_added" ] && rm -f /usr/sbin/policy-rc.d
+  install_packages apache2 apache2-utils libapache2-mod-svn subversion
   command -v apache2 >/dev/null 2>&1 && [ -f /usr/lib/apache2/modules/mod_dav_svn.so ]
 }
 

@@ -1,4 +1,20 @@
-# Sourced by db.sh, svn.sh and standin.sh: a server's PID from its own PID file, and stopping it by that PID only.
+# Sourced by db.sh, svn.sh and standin.sh: installing a server's Debian packages, a server's PID from its own PID file,
+# and stopping it by that PID only.
+
+# install_packages PKG...: apt-get install, keeping the packages from starting system-wide servers
+install_packages() {
+  local policy_added=""
+  if [ ! -e /usr/sbin/policy-rc.d ]; then
+    printf '#!/bin/sh\nexit 101\n' > /usr/sbin/policy-rc.d
+    chmod +x /usr/sbin/policy-rc.d
+    policy_added=1
+  fi
+  apt-get update
+  DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends "$@"
+  if [ -n "$policy_added" ]; then
+    rm -f /usr/sbin/policy-rc.d
+  fi
+}
 
 # pid_of PIDFILE PATTERN: the PID in PIDFILE while that process runs and its command line matches PATTERN
 pid_of() {
