@@ -16,7 +16,6 @@ import com.alibaba.itu.tala.ReviewPlugin;
 import com.alibaba.itu.tala.TestSupport;
 import com.alibaba.itu.tala.database.ReviewerHandler;
 import com.alibaba.itu.tala.model.ReviewIssue;
-import com.alibaba.itu.tala.ui.action.ReviewAdditionActionDelegate;
 import com.alibaba.itu.tala.ui.marker.ReviewMarker;
 import com.alibaba.itu.tala.ui.view.list.ReviewListView;
 import com.alibaba.itu.tala.ui.view.list.ReviewListViewAction;
@@ -32,12 +31,17 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Adapters;
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
 import org.junit.Before;
@@ -74,11 +78,14 @@ public class ReviewEditorTest {
     public void addFromEditorActionSavesIssueMarkerListDefaultsAndNotice() throws Exception {
         addReviewer("alice", "alice.ww", "0");
         addReviewer("bob", "bob.ww", "1");
-        ITextEditor editor = openMainSelecting("int x;");
-        ReviewAdditionActionDelegate delegate = new ReviewAdditionActionDelegate();
-        Action action = new Action() { };
-        delegate.selectionChanged(action, editor.getSelectionProvider().getSelection());
-        delegate.run(action);
+        // Code Review > Add Review Issue as the workbench builds it: disabled on a project, enabled again in an editor
+        IViewPart explorer = TestSupport.page().showView(IPageLayout.ID_PROJECT_EXPLORER);
+        ((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(file.getProject()));
+        assertFalse(addMenuItem().getEnabled());
+        openMainSelecting("int x;");
+        MenuItem add = addMenuItem();
+        assertTrue(add.getEnabled());
+        add.notifyListeners(SWT.Selection, new Event());
 
         ReviewEditorView view = ReviewEditorView.getInstance();
         ReviewIssue loaded = view.getReviewIssue();
@@ -257,6 +264,24 @@ public class ReviewEditorTest {
         document.set("class Main {\n    int x;\n    int y;\n}\n");
         editor.selectAndReveal(document.get().indexOf(text), text.length());
         return editor;
+    }
+
+    /** Code Review > Add Review Issue in the window's menu bar, after opening the menu as a user does. */
+    private static MenuItem addMenuItem() {
+        Menu menu = menuItem(TestSupport.page().getWorkbenchWindow().getShell().getMenuBar(), "Code Review").getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        MenuItem add = menuItem(menu, "Add Review Issue");
+        menu.notifyListeners(SWT.Hide, new Event());
+        return add;
+    }
+
+    private static MenuItem menuItem(Menu menu, String text) {
+        for (MenuItem item : menu.getItems()) {
+            if (text.equals(item.getText().replace("&", ""))) {
+                return item;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
     }
 
     private List<Integer> markerLines() throws Exception {
