@@ -9,11 +9,16 @@ import com.alibaba.itu.tala.TestSupport;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IViewPart;
 import org.junit.After;
 import org.junit.Before;
@@ -130,14 +135,20 @@ public class TaskTest {
         assertEquals(2, status(handled));
         assertEquals(results, TestSupport.standIn("results"));
 
+        // Reject through the view's own toolbar item: enabled for a task not handled, disabled once rejected
+        ToolItem reject = toolItem(view, TaskViewerAction.REJECT);
         select(view, rejected);
+        assertTrue(reject.getEnabled());
         List<String> confirm = TestSupport.answerDialog("OK");
-        TaskViewerAction.REJECT.run();
+        reject.notifyListeners(SWT.Selection, new Event());
         assertTrue(confirm.toString(), confirm.contains("Reject the selected review task?"));
         assertEquals(2, status(rejected));
         assertTrue(TestSupport.standIn("results").contains(result(rejected, 2)));
-
+        select(view, notMine);
+        assertTrue(reject.getEnabled());
         select(view, rejected);
+        assertFalse(reject.getEnabled());
+
         String before = TestSupport.standIn("messages");
         List<String> info = TestSupport.answerDialog("OK");
         TaskViewerAction.WWNOTIFY.run();
@@ -184,14 +195,30 @@ public class TaskTest {
         return ids;
     }
 
+    /** Selects the task's row as a click does (the viewer's selection listeners run). */
     private static void select(TaskView view, String id) {
         Table table = view.getViewer().getTable();
         table.deselectAll();
         for (TableItem item : table.getItems()) {
             if (id.equals(item.getText(0))) {
                 table.setSelection(item);
+                Event click = new Event();
+                click.item = item;
+                table.notifyListeners(SWT.Selection, click);
             }
         }
         assertEquals(id, table.getSelection()[0].getText(0));
+    }
+
+    /** The item of the view's toolbar, as the workbench built it, that runs this action. */
+    private static ToolItem toolItem(TaskView view, IAction action) {
+        ToolBar bar = ((ToolBarManager) view.getViewSite().getActionBars().getToolBarManager()).getControl();
+        for (ToolItem item : bar.getItems()) {
+            if (item.getData() instanceof ActionContributionItem
+                    && ((ActionContributionItem) item.getData()).getAction() == action) {
+                return item;
+            }
+        }
+        throw new AssertionError("no toolbar item for " + action.getText());
     }
 }

@@ -459,6 +459,7 @@ public class TaskView extends ViewPart {
 
 		manager.add(new Separator("Additions")); //$NON-NLS-1$
 		manager.add(TaskViewerAction.PASS);
+		manager.add(TaskViewerAction.REJECT);
 	}
 
 
