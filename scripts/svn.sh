@@ -160,6 +160,10 @@ populate_multi() {
   svn_as alice switch -q $url/trunk "$w"
   printf 'class App { Lib lib; String name; }\n' > "$w/app/src/App.java"
   svn_as alice commit -q -m "alice: trunk app after branch" "$w"                             # r9 alice
+  mkdir -p "$w/app-web"; printf 'class Web {}\n' > "$w/app-web/Web.java"
+  printf 'class App { Lib lib; String name; Web web; }\n' > "$w/app/src/App.java"
+  svn_as bob add -q "$w/app-web"
+  svn_as bob commit -q -m "bob: trunk app-web, a folder beside app" "$w"                    # r10 bob (app and app-web)
   rm -rf "$w"
 }
 
@@ -174,7 +178,7 @@ create_repos() {
 
 urls() {
   echo "  $BASE_URL/svn/demo        (anonymous read)"
-  echo "  $BASE_URL/svn/multi       (anonymous read; projects trunk/app, trunk/lib, branches/release-1/{app,lib})"
+  echo "  $BASE_URL/svn/multi       (anonymous read; projects trunk/app, trunk/lib, branches/release-1/{app,lib}; trunk/app-web)"
   echo "  $BASE_URL/svn-auth/demo   (password: alice/alicepw or bob/bobpw)"
   echo "  $BASE_URL/svn-auth/multi"
 }

@@ -15,6 +15,9 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -25,6 +28,9 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 
@@ -170,6 +176,18 @@ public final class TestSupport {
                 collect(child, into);
             }
         }
+    }
+
+    /** The item of the view's toolbar, as the workbench built it, that runs this action. */
+    public static ToolItem toolItem(IViewPart view, IAction action) {
+        ToolBar bar = ((ToolBarManager) view.getViewSite().getActionBars().getToolBarManager()).getControl();
+        for (ToolItem item : bar.getItems()) {
+            if (item.getData() instanceof ActionContributionItem
+                    && ((ActionContributionItem) item.getData()).getAction() == action) {
+                return item;
+            }
+        }
+        throw new AssertionError("no toolbar item for " + action.getText());
     }
 
     /** GET on the stand-in server (results or messages), as text. */

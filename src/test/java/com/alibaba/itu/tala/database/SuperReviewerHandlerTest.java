@@ -4,6 +4,7 @@ import static com.alibaba.itu.tala.TestSupport.DB;
 import static com.alibaba.itu.tala.TestSupport.GROUP;
 import static com.alibaba.itu.tala.TestSupport.addIssue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.alibaba.itu.tala.TestSupport;
 import com.alibaba.itu.tala.model.ReviewIssue;
@@ -34,6 +35,8 @@ public class SuperReviewerHandlerTest {
         DB.exec("update tala_review_issue set is_deleted='1' where summary='c'");
         SuperReviewerHandler.getInstance().clearCache();
         assertEquals("alice", SuperReviewerHandler.getInstance().getSuperReviewerByProject(GROUP, "shop"));
+        // a project without live issues has no super reviewer
+        assertNull(SuperReviewerHandler.getInstance().getSuperReviewerByProject(GROUP, "none"));
     }
 
     @Test

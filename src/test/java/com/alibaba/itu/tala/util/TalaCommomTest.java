@@ -36,6 +36,13 @@ public class TalaCommomTest {
     }
 
     @Test
+    public void typeWordsCountOnlyAsWholePathSegments() {
+        String repo = "http://127.0.0.1:8089/svn/multi";
+        assertEquals(repo + "/branches", TalaCommom.getSvnUrlWithoutModule(repo + "/branches"));
+        assertEquals(repo + "/strunk/branches/b1", TalaCommom.getSvnUrlWithoutModule(repo + "/strunk/branches/b1/app"));
+    }
+
+    @Test
     public void workspaceProjectsGiveTheirTrunkAndBranchRootsOnce() throws Exception {
         TestSupport.project("demo");
         TestSupport.project("app");

@@ -57,8 +57,7 @@ public class SuperReviewerHandler extends DBBase {
 		SuperReviewerKey key = new SuperReviewerKey(groupKey, project);
 		SuperReviewer superReviewer = cache.get(key);
 		if (superReviewer == null) {
-			// Expects at least one non-deleted issue. With none, the reviewer list is empty,
-			// get(0) throws IndexOutOfBoundsException and nothing is cached.
+			// With no non-deleted issue there is no reviewer, and null is returned.
 			superReviewer = getSuperReviewerByProjectFromDB(key);
 			cache.put(key, superReviewer);
 		}
@@ -83,7 +82,7 @@ public class SuperReviewerHandler extends DBBase {
 				return o2.getGrade().intValue() - o1.getGrade().intValue();
 			}
 		});
-		return superReviewers.get(0);
+		return superReviewers.isEmpty() ? new SuperReviewer() : superReviewers.get(0);
 	}
 
 	/**
@@ -128,6 +127,10 @@ public class SuperReviewerHandler extends DBBase {
 		List<Map<String, Object>> result = super.queryForList(sql, new Object[]{key.getGroupKey(), key.getProject(), "0"});
 		for(Map<String, Object> map : result) {
 			ReviewIssue issue = getReviewModeFromMap(map);
+			// A row that cannot be read is left out.
+			if(issue == null) {
+				continue;
+			}
 			// Groups issues by reviewer name. A null reviewer gets its own group, because HashMap
 			// allows a null key.
 			List<ReviewIssue> list = reviewers.get(issue.getReviewer());

@@ -151,10 +151,11 @@ public class RepoHistoryService {
 
         String relativePath = "";
         int index = fullUrl.indexOf(prjBranchUrl);
-        if (index != -1) {
+        if (index != -1 && (prjBranchUrl.endsWith("/")
+                || fullUrl.startsWith("/", index + prjBranchUrl.length()))) {
             // Assumes the project URL is a prefix: ".../trunk/app/xxx.py" under ".../trunk/app"
-            // gives "/xxx.py". An empty result means the change lies outside the project, and it
-            // is not listed.
+            // gives "/xxx.py"; ".../trunk/app-web/xxx.py" is a sibling folder, not under it. An
+            // empty result means the change lies outside the project, and it is not listed.
             relativePath = fullUrl.substring(prjBranchUrl.length());
         }
 

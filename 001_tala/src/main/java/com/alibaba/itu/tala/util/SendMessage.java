@@ -10,7 +10,7 @@ import java.util.Map;
  * 发送旺旺(WW)消息
  */
 public class SendMessage {
-    private static final String TALA_URL = System.getProperty("tala.server.url", "http://review.example/tala/");
+    private static final String TALA_URL = System.getProperty("tala.server.url", "https://review.example/tala/");
     private static final String SEND_MESSAGE_ACTION = "ww!sendMessage.action";
     private static TalaLogger log = TalaLogger.getLogger();
 

@@ -93,9 +93,9 @@ public class TalaCommom {
     public static String getSvnUrlWithoutModule(String svnUrl) {
         SvnURLType curSvnURLType=null;
         for (SvnURLType svnURLType : SvnURLType.values()) {
-            // Picks the first type, in declaration order, whose lowercase name appears anywhere
-            // after index 0, so TRUNK wins when several names occur.
-            if(svnUrl.indexOf(svnURLType.toString().toLowerCase())>0){
+            // Picks the first type, in declaration order, whose lowercase name is a path segment
+            // after index 0 ("/trunk/" or a closing "/trunk"), so TRUNK wins when several occur.
+            if((svnUrl+SLASH).indexOf(svnURLType.getString()+SLASH)>0){
                 curSvnURLType=svnURLType;
                 break;
             }
@@ -125,7 +125,7 @@ public class TalaCommom {
     private static String removeTrunkModule(String svnUrl,String curSvnUrlTypeString) {
         // Cuts at the last "/trunk", keeping it: ".../tala/trunk/plugin/aone" gives
         // ".../tala/trunk".
-        int endIndex=svnUrl.lastIndexOf(curSvnUrlTypeString);
+        int endIndex=(svnUrl+SLASH).lastIndexOf(curSvnUrlTypeString+SLASH);
        
         endIndex+=curSvnUrlTypeString.length();
         svnUrl=svnUrl.substring(0, endIndex);
@@ -134,11 +134,11 @@ public class TalaCommom {
 
 
     private static String removeModule(String svnUrl,String svnUrlTypeString) {
-        int svnTypeIndex=svnUrl.indexOf(svnUrlTypeString);
+        int svnTypeIndex=(svnUrl+SLASH).indexOf(svnUrlTypeString+SLASH);
         
-        // The +1 skips the slash after the type segment; when nothing follows that slash, the URL
-        // is returned unchanged.
-        String brancheAndModule=svnUrl.substring(svnTypeIndex+svnUrlTypeString.length()+1, svnUrl.length());
+        // The +1 skips the slash after the type segment; when nothing follows the type segment,
+        // with or without that slash, the URL is returned unchanged.
+        String brancheAndModule=svnUrl.substring(Math.min(svnTypeIndex+svnUrlTypeString.length()+1, svnUrl.length()));
         if(!StringUtil.isEmpty(brancheAndModule)){
             // Only the first segment after the type is kept:
             // ".../branches/20111012_10001_sample_1/biz/eq-api" gives

@@ -10,10 +10,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Every call is an HTTP POST to TALA_URL plus an action name.
+ * Every call is an HTTP POST to TALA_URL plus an action name. The default host is reached over
+ * HTTPS, so the login password does not cross the network in plain text.
  */
 public class AoneTaskService {
-    private static final String TALA_URL = System.getProperty("tala.server.url", "http://review.example/tala/");
+    private static final String TALA_URL = System.getProperty("tala.server.url", "https://review.example/tala/");
     private static final String SUBMIT_REVIEW_RESULT_ACTION = "task!submitReviewResult.action";
     private static final String LOGIN_ACTION = "task!login.action";
     private static TalaLogger log = TalaLogger.getLogger();
@@ -37,16 +38,20 @@ public class AoneTaskService {
     }
 
     /**
-     * Returns the "status" field as text, or null when there is no response or no such field.
+     * Returns the "status" field as text, or null when there is no response, the response is not a
+     * JSON object (an error page, an empty body) or it has no such field.
      */
     private static String getStatus(String reponse) {
         if (reponse != null) {
+            try {
+                JSONObject result = JSON.parseObject(reponse);
+                Object status = result != null ? result.get("status") : null;
 
-            JSONObject result = JSON.parseObject(reponse);
-            Object status = result.get("status");
-
-            return status != null ? status.toString() : null;
-
+                return status != null ? status.toString() : null;
+            } catch (Exception e) {
+                log.error("the response is not a JSON object: " + reponse, e);
+                return null;
+            }
         } else {
             return null;
         }

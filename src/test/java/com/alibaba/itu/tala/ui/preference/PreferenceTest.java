@@ -110,6 +110,13 @@ public class PreferenceTest {
             assertEquals("g1", prefs.getString(GeneralPreferencePage.WORKGROUP_KEY));
             assertEquals("s1", prefs.getString(GeneralPreferencePage.SERIAL_ID));
         }
+        // the current group g1, no longer in the list, is not kept
+        field(page, "allGroupT", Text.class).setText("[{\"WorkgroupKey\":\"g2\",\"SerialId\":\"s2\"}]");
+        List<List<String>> seen = TestSupport.answerInTurn(new String[] { "Work Group Error", "OK" });
+        press(IDialogConstants.OK_ID);
+        assertTrue(seen.toString(), seen.get(0).contains("The work group list is empty or not valid."));
+        assertEquals("g1", prefs.getString(GeneralPreferencePage.WORKGROUP_KEY));
+        assertEquals("s1", prefs.getString(GeneralPreferencePage.SERIAL_ID));
     }
 
     @Test

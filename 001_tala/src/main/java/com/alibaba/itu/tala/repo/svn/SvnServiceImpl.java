@@ -42,7 +42,7 @@ import org.tmatesoft.svn.core.wc.SVNWCUtil;
 public class SvnServiceImpl implements IRepoService {
     /**
      * The client manager and auth manager are created once and reused, while repository is
-     * replaced on every initRepository call.
+     * closed and replaced on every initRepository call.
      */
     private SVNClientManager manager       = null;
     private SVNRepository    repository    = null;
@@ -117,12 +117,13 @@ public class SvnServiceImpl implements IRepoService {
             if (nodeKind == SVNNodeKind.DIR || nodeKind == SVNNodeKind.NONE) {
                 return new byte[0];
             } else {
-                // If getFile fails, the error is only logged, and the bytes written before the
-                // failure are returned.
+                // If getFile fails, the error is logged and an empty array is returned, not the
+                // bytes written before the failure.
                 try {
                     repository.getFile(filePath, svnReversion, fileProperties, baos);
                 } catch (Exception e) {
                     logger.error("svn get file data error: ", e);
+                    return new byte[0];
                 }
             }
             return baos.toByteArray();
@@ -185,8 +186,11 @@ public class SvnServiceImpl implements IRepoService {
             // Unlike getData, SVN errors give null here, so callers must check for it.
             return null;
         } finally {
-            // Runs on success and failure, so after history the field is null until the next
-            // initRepository.
+            // Runs on success and failure, so after history the session is closed and the field
+            // is null until the next initRepository.
+            if (repository != null) {
+                repository.closeSession();
+            }
             repository = null;
         }
         return historyList;
@@ -221,6 +225,10 @@ public class SvnServiceImpl implements IRepoService {
     }
 
     private void initRepository(String targetUrl) throws SVNException {
+        // the session of the previous call is closed before it is replaced
+        if (repository != null) {
+            repository.closeSession();
+        }
         repository = SVNRepositoryFactory.create(SVNURL
                 .parseURIDecoded(targetUrl));
         authManager = getAuthManager();

@@ -65,13 +65,13 @@ public class ReviewAdditionActionDelegate
         // 取到选中的文本
         if (editor != null && editor.getEditorSite() != null) {
             if (editor.getEditorSite().getSelectionProvider() != null) {
-                // Assumes the editor's selection provider yields an ITextSelection; any other
-                // selection type fails on this cast.
-                ITextSelection selection = (ITextSelection) editor
+                // Only a text selection gives text; other selection types (e.g. of a form
+                // editor) leave the earlier value.
+                ISelection selection = editor
                                 .getEditorSite().getSelectionProvider()
                                 .getSelection();
-                if (selection != null) {
-                    selectedText = selection.getText();
+                if (selection instanceof ITextSelection) {
+                    selectedText = ((ITextSelection) selection).getText();
                 }
             }
         }

@@ -13,6 +13,7 @@ import com.alibaba.itu.tala.util.TalaLogger;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -333,13 +334,14 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
         // written only after it succeeds.
         if (checkSerialKey()) {
             String groupName = groupCombo.getText();
-            if (StringUtil.isEmpty(groupName)) {
+            // The current group must be one of the groups just saved, so a group removed from the
+            // list is not kept with an empty serial.
+            if (StringUtil.isEmpty(groupName) || !Arrays.asList(getGroupNames()).contains(groupName.trim())) {
                 MessageDialog.openError(getShell(), ResourceI18n.get("GeneralPreferencePage.checkError.title"), ResourceI18n.get("GeneralPreferencePage.checkError.groupEmpty"));
                 return false;
             }
             store.setValue(WORKGROUP_KEY, groupName.trim());
-            // The serial is looked up in the list just saved by checkSerialKey. It is "" if no
-            // entry has this name.
+            // The serial is looked up in the list just saved by checkSerialKey.
             store.setValue(SERIAL_ID, getSerialKeyOfGroup(groupName));
             // refresh page
             refreshViewData();
@@ -455,7 +457,12 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
         }
         // 校验所有serial_id
         for (int i = 0; i < groupArray.size(); i++) {
-            // One entry failing the serial check rejects the whole list, and nothing is stored.
+            // One entry that is not an object or fails the serial check rejects the whole list,
+            // and nothing is stored.
+            if (!(groupArray.get(i) instanceof JSONObject)) {
+                invalidInfo();
+                return false;
+            }
             JSONObject group = groupArray.getJSONObject(i);
             String groupKey = group.getString(WORKGROUP_KEY);
             String serialId = group.getString(SERIAL_ID);

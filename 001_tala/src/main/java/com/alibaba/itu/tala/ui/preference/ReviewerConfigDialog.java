@@ -234,6 +234,7 @@ public class ReviewerConfigDialog extends Dialog {
         super.configureShell(shell);
         shell.setText(ResourceI18n.get("ReviewerConfig.form.title"));
         shell.setImage(ReviewPlugin.getImageDescriptor("icons/tala.gif").createImage());
+        shell.addDisposeListener(e -> shell.getImage().dispose());
 
     }
 

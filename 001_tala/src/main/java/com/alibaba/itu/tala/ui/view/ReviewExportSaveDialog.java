@@ -75,13 +75,17 @@ public class ReviewExportSaveDialog extends SaveDialog {
 			return false;
 		} finally {
 			try {
-				// The workbook is closed before fos because it writes through that stream. Both
-				// are null-checked because either constructor may have thrown before assignment.
-				if (workbook != null) {
-					workbook.close();
-				}
-				if (fos != null) {
-					fos.close();
+				// The workbook is closed before fos because it writes through that stream; fos is
+				// closed even when that fails. Both are null-checked because either constructor may
+				// have thrown before assignment.
+				try {
+					if (workbook != null) {
+						workbook.close();
+					}
+				} finally {
+					if (fos != null) {
+						fos.close();
+					}
 				}
 			} catch (Exception e) {
 				log.error("has error when close io", e);

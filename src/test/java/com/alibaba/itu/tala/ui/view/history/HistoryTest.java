@@ -104,6 +104,10 @@ public class HistoryTest {
     @Test
     public void compareChangesOpensTheCompareEditor() throws Exception {
         search("demo", false, "");
+        // with no row selected, compare-changes does nothing
+        view.getViewer().setSelection(StructuredSelection.EMPTY);
+        HistoryListViewAction.COMPARE_CHANGES.run();
+        assertNull(compareResult());
         select("Main.java");
         HistoryListViewAction.COMPARE_CHANGES.run();
         assertTrue(TestSupport.spin(() -> compareResult() != null, 30000));
@@ -149,6 +153,11 @@ public class HistoryTest {
         assertEquals(Arrays.asList("Feature.java 5:6 bob", "Main.java 4:6 bob"), ranges(service.getHistoryList(info, "bob")));
         assertEquals(Arrays.asList("Feature.java 5:6 bob", "Main.java 4:6 bob", "Util.java 4:7 alice"),
                 ranges(service.getHistoryList(info, "")));
+
+        // r10 changed trunk/app and the folder beside it, trunk/app-web: only app's file is listed
+        ProjectInfo app = new ProjectInfo("[SVN]app", "http://127.0.0.1:8089/svn/multi/trunk/app", null);
+        app.setCustomProject();
+        assertEquals(Arrays.asList("App.java 4:10 bob"), ranges(service.getHistoryList(app, "bob")));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.alibaba.itu.tala.model.ReviewIssue;
 import com.alibaba.itu.tala.ui.marker.ReviewMarker;
 import com.alibaba.itu.tala.ui.perspective.ReviewPerspective;
 import com.alibaba.itu.tala.ui.preference.GeneralPreferencePage;
+import com.alibaba.itu.tala.ui.view.ReviewExportSaveDialog;
 import com.alibaba.itu.tala.util.ResourceI18n;
 
 import java.util.List;
@@ -71,6 +72,15 @@ public class ReviewListViewTest {
         assertEquals(2, view.getTable().getItemCount());
         assertEquals(ResourceI18n.get("ReviewListView.reviewIssue.stat", "16/17"), view.getContentDescription());
         assertFalse(ReviewListViewAction.NEXT.isEnabled());
+        assertTrue(ReviewListViewAction.PREVIOUS.isEnabled());
+        // export from this page (its file dialog cancelled) leaves the list on this page
+        view.exportSaveDialog = new ReviewExportSaveDialog(view.shell) {
+            public String open() {
+                return null;
+            }
+        };
+        TestSupport.toolItem(view, ReviewListViewAction.EXPORT).notifyListeners(SWT.Selection, new Event());
+        assertEquals(ResourceI18n.get("ReviewListView.reviewIssue.stat", "16/17"), view.getContentDescription());
         assertTrue(ReviewListViewAction.PREVIOUS.isEnabled());
         ReviewListViewAction.PREVIOUS.run();
         assertEquals(15, view.getTable().getItemCount());

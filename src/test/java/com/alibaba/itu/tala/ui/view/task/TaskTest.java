@@ -6,18 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.itu.tala.TestSupport;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IViewPart;
 import org.junit.After;
@@ -136,7 +136,7 @@ public class TaskTest {
         assertEquals(results, TestSupport.standIn("results"));
 
         // Reject through the view's own toolbar item: enabled for a task not handled, disabled once rejected
-        ToolItem reject = toolItem(view, TaskViewerAction.REJECT);
+        ToolItem reject = TestSupport.toolItem(view, TaskViewerAction.REJECT);
         select(view, rejected);
         assertTrue(reject.getEnabled());
         List<String> confirm = TestSupport.answerDialog("OK");
@@ -158,6 +158,54 @@ public class TaskTest {
         assertTrue(added, added.contains("\"receiver\":\"alice\""));
         assertTrue(added, added.contains("\"receiver\":\"bob\""));
         assertTrue(added, added.contains("[proj3]"));
+    }
+
+    /** An AOne answer that is not a JSON object (a proxy's page, an empty body) fails the call, with a message. */
+    @Test
+    public void answersThatAreNotJsonFailLoginAndPass() throws Exception {
+        String id = task(1, 0, REVIEWERS, URL);
+        prefs.setValue(REVIEWER, "");
+        TaskView view = show();
+        final String[] body = { "<html>maintenance</html>" };
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body[0].isEmpty() ? -1 : body[0].length());
+            exchange.getResponseBody().write(body[0].getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        proxy.start();
+        String[] keys = { "http.proxyHost", "http.proxyPort", "http.nonProxyHosts" };
+        String[] old = { System.getProperty(keys[0]), System.getProperty(keys[1]), System.getProperty(keys[2]) };
+        String[] values = { "127.0.0.1", String.valueOf(proxy.getAddress().getPort()), "" };
+        try {
+            for (int i = 0; i < keys.length; i++) {
+                System.setProperty(keys[i], values[i]);
+            }
+            List<List<String>> seen = TestSupport.answerInTurn(new String[] { "AOne Login", "Login", "bob" },
+                    new String[] { "Review Task", "OK" });
+            TestSupport.toolItem(view, TaskViewerAction.LOGIN).notifyListeners(SWT.Selection, new Event());
+            assertTrue(seen.toString(), seen.get(1).contains("The AOne login failed: unknown account."));
+            assertFalse(TaskViewerAction.hasLogin);
+            assertEquals("", prefs.getString(REVIEWER));
+
+            body[0] = "";
+            prefs.setValue(REVIEWER, "alice");
+            TaskViewerAction.hasLogin = true;
+            select(view, id);
+            seen = TestSupport.answerInTurn(new String[] { "Review Task", "OK" }, new String[] { "Review Task", "OK" });
+            TestSupport.toolItem(view, TaskViewerAction.PASS).notifyListeners(SWT.Selection, new Event());
+            assertTrue(seen.toString(), seen.get(1).contains("The AOne server could not be reached or refused the request."));
+            assertEquals(0, status(id));
+        } finally {
+            for (int i = 0; i < keys.length; i++) {
+                if (old[i] == null) {
+                    System.clearProperty(keys[i]);
+                } else {
+                    System.setProperty(keys[i], old[i]);
+                }
+            }
+            proxy.stop(0);
+        }
     }
 
     private TaskView show() throws Exception {
@@ -208,17 +256,5 @@ public class TaskTest {
             }
         }
         assertEquals(id, table.getSelection()[0].getText(0));
-    }
-
-    /** The item of the view's toolbar, as the workbench built it, that runs this action. */
-    private static ToolItem toolItem(TaskView view, IAction action) {
-        ToolBar bar = ((ToolBarManager) view.getViewSite().getActionBars().getToolBarManager()).getControl();
-        for (ToolItem item : bar.getItems()) {
-            if (item.getData() instanceof ActionContributionItem
-                    && ((ActionContributionItem) item.getData()).getAction() == action) {
-                return item;
-            }
-        }
-        throw new AssertionError("no toolbar item for " + action.getText());
     }
 }

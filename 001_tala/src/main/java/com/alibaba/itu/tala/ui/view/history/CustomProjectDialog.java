@@ -108,6 +108,7 @@ public class CustomProjectDialog extends Dialog implements ModifyListener {
         canvas.setLayoutData(fd_canvas);
         // The 16x16 canvas draws the tip icon at its top-left corner.
         final Image dogImage = ReviewPlugin.getImageDescriptor("icons/tips.png").createImage();
+        canvas.addDisposeListener(e -> dogImage.dispose());
         canvas.addPaintListener(new PaintListener() {
             public void paintControl(PaintEvent event) {
                 if (dogImage != null) {
@@ -136,6 +137,7 @@ public class CustomProjectDialog extends Dialog implements ModifyListener {
         super.configureShell(shell);
         String talaIcon = ResourceI18n.get("ReviewDialog.icon");
         shell.setImage(ReviewPlugin.getImageDescriptor(talaIcon).createImage());
+        shell.addDisposeListener(e -> shell.getImage().dispose());
         shell.setText("Custom Project");
     }
 

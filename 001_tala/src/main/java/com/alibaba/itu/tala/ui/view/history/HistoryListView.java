@@ -149,6 +149,7 @@ public class HistoryListView extends ViewPart {
 		btnPrjReload.setText("");
 		btnPrjReload.setImage(ReviewPlugin.getImageDescriptor(
 				"icons/refresh.gif").createImage());
+		btnPrjReload.addDisposeListener(e -> btnPrjReload.getImage().dispose());
 
 		btnPrjInput = new Button(parent, SWT.NONE);
 		String prjInputTip = ResourceI18n
@@ -161,6 +162,7 @@ public class HistoryListView extends ViewPart {
 		btnPrjInput.setText("");
 		btnPrjInput.setImage(ReviewPlugin
 				.getImageDescriptor("icons/edit.png").createImage());
+		btnPrjInput.addDisposeListener(e -> btnPrjInput.getImage().dispose());
 
 		chkByBranch = new Button(parent, SWT.CHECK);
 		// Set by branch as default.
@@ -204,6 +206,7 @@ public class HistoryListView extends ViewPart {
 		btnSearch.setText(searchLabel);
 		btnSearch.setImage(ReviewPlugin
 				.getImageDescriptor("icons/search.gif").createImage());
+		btnSearch.addDisposeListener(e -> btnSearch.getImage().dispose());
 
 		// horizontal separator
 		Label label = new Label(parent, SWT.HORIZONTAL | SWT.SEPARATOR);
@@ -619,7 +622,7 @@ public class HistoryListView extends ViewPart {
 				if (info == null) {
 					continue;
 				}
-				else if (targetUrl.indexOf(prjBranchUrl) == 0) {
+				else if (targetUrl.indexOf(prjBranchUrl + "/") == 0) {
 					projectList.add(info);
 				}
 			}

@@ -88,8 +88,10 @@ public class HistoryListViewAction {
 
     private static void handleLocateAction() {
         HistoryEntry history = HistoryListView.getActiveView().getSelectedResource();
-        // Locate opens the entry's workspace file at line 1. Nothing happens when the entry has no
-        // project path.
+        // Locate opens the entry's workspace file at line 1. Nothing happens when no entry is
+        // selected or the entry has no project path.
+        if (history == null)
+            return;
         final IFile targetIFile = getTargetFile(history);
         if (targetIFile != null)
             ResourceHelper.goToLine(targetIFile, 1);
@@ -113,6 +115,9 @@ public class HistoryListViewAction {
 
     private static void handleCompareChangesAction(){
         HistoryEntry history = HistoryListView.getActiveView().getSelectedResource();
+        // Nothing happens when no entry is selected.
+        if (history == null)
+            return;
 
         // Custom-project entries skip the single-revision check and go straight to the plain
         // compare.

@@ -85,8 +85,10 @@ public class ReviewListPart extends ViewPart {
         hookEvents();
         contributeToActionBars();
 
-        // A separate shell on the same display is used as the parent of the export dialog.
+        // A separate shell on the same display is used as the parent of the export dialog; it
+        // is disposed with the view.
         shell = new Shell(parent.getDisplay());
+        parent.addDisposeListener(e -> shell.dispose());
         exportSaveDialog = new ReviewExportSaveDialog(shell);
 	}
 
@@ -307,6 +309,7 @@ public class ReviewListPart extends ViewPart {
         filterButton = new Button(parent, SWT.PUSH);
         filterButton.setText(ResourceI18n.get("ReviewListView.search.btnText"));
         filterButton.setImage(ReviewPlugin.getImageDescriptor("icons/search.gif").createImage());
+        filterButton.addDisposeListener(e -> filterButton.getImage().dispose());
         FormData filterBtnData = new FormData();
         filterBtnData.top = new FormAttachment(0, 2);
         filterBtnData.left = new FormAttachment(searchText, 5);

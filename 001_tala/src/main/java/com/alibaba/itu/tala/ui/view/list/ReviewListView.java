@@ -298,9 +298,11 @@ public class ReviewListView extends ReviewListPart {
 		int rowIndex = viewer.getTable().getSelectionIndex();
 		int rowTotal = pageProvider.getReviewTotal();
 		// The selection index is relative to the page, so the page start makes it absolute.
-		// Example: index 2, page start 15, total 40 gives "18/40". With no selection on the first
-		// page (-1 + 0), only "40" is shown.
-		rowIndex += pageProvider.getPageStart();
+		// Example: index 2, page start 15, total 40 gives "18/40". With no selection (-1), on any
+		// page, only "40" is shown.
+		if (rowIndex >= 0) {
+			rowIndex += pageProvider.getPageStart();
+		}
 		StringBuilder builder = null;
 		if (rowIndex >= 0) {
 			builder = new StringBuilder(String.valueOf(rowIndex + 1));
@@ -324,6 +326,7 @@ public class ReviewListView extends ReviewListPart {
 		ReviewListViewAction.LOCATE.setEnabled(isEnabled);
 		ReviewListViewAction.EDIT.setEnabled(isEnabled);
 		ReviewListViewAction.DELETE.setEnabled(isEnabled);
+		ReviewListViewAction.GETURL.setEnabled(isEnabled);
 		ReviewListViewAction.NEXT.setEnabled(isEnabled);
 		ReviewListViewAction.PREVIOUS.setEnabled(isEnabled);
 	}
@@ -395,13 +398,15 @@ public class ReviewListView extends ReviewListPart {
 					searchKey);
 			pageProvider.setReviewTotal(reviewTotal);
 			// Export fetches up to 1000 rows from the first row, using the current search key and
-			// sort column. The limit then goes back to 15, the normal page size, but the page
-			// start stays at 0.
+			// sort column. The limit then goes back to 15, the normal page size, and the page
+			// start back to the page the table shows.
+			int pageStart = pageProvider.getPageStart();
 			pageProvider.setPageLimit(1000);
 			pageProvider.setPageStart(0);
 			List<ReviewIssue> reviewIssues = ReviewIssueHandler.getInstance()
 					.getReviewList(pageProvider, searchKey, sortCol);
 			pageProvider.setPageLimit(15);
+			pageProvider.setPageStart(pageStart);
 			exportSaveDialog.setReviewIssues(reviewIssues);
 			exportSaveDialog.open();
 

@@ -127,7 +127,7 @@ public class ReviewListViewAction {
 	public static final Action GETURL = new Action() {
 		public void run() {
 			// Display.getCurrent only returns a display on the UI thread. A new Clipboard is
-			// created on every run.
+			// created on every run and disposed at its end; the copied text stays available.
 			Clipboard cb = new Clipboard(Display.getCurrent());
 			ReviewIssue issue = ReviewListViewAction.getSelectedIssue();
 			// An error dialog is shown both when nothing is selected and when the issue has no
@@ -139,6 +139,7 @@ public class ReviewListViewAction {
 			}else{
 				DialogManager.openErrorDialog(null, "ReviewListViewAction.copyUrl.error", null);
 			}
+			cb.dispose();
 		}
 	};
 	
@@ -243,10 +244,10 @@ public class ReviewListViewAction {
 			editorView.handleCtrlEnable();
 			// The active editor's text selection, when there is one, becomes the description of
 			// the new issue.
-			ITextSelection selection = (ITextSelection)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getEditorSite().getSelectionProvider().getSelection();
+			ISelection selection = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getEditorSite().getSelectionProvider().getSelection();
 			String selectedText = "";
-			if (selection != null){
-				selectedText = selection.getText();
+			if (selection instanceof ITextSelection){
+				selectedText = ((ITextSelection) selection).getText();
 				reviewModel.setDescription(selectedText);
 			}
 			

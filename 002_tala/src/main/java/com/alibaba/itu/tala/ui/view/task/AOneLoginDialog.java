@@ -100,6 +100,7 @@ public class AOneLoginDialog {
         canvas.setLayoutData(fd_canvas);
         final org.eclipse.swt.graphics.Image dogImage = ReviewPlugin.getImageDescriptor("icons/tips.png")
                 .createImage();
+        canvas.addDisposeListener(e -> dogImage.dispose());
         canvas.addPaintListener(new PaintListener() {
             public void paintControl(PaintEvent event) {
                 if (dogImage != null) {
