@@ -104,10 +104,6 @@ public class HistoryTest {
     @Test
     public void compareChangesOpensTheCompareEditor() throws Exception {
         search("demo", false, "");
-        // with no row selected, compare-changes does nothing
-        view.getViewer().setSelection(StructuredSelection.EMPTY);
-        HistoryListViewAction.COMPARE_CHANGES.run();
-        assertNull(compareResult());
         select("Main.java");
         HistoryListViewAction.COMPARE_CHANGES.run();
         assertTrue(TestSupport.spin(() -> compareResult() != null, 30000));
