@@ -300,12 +300,9 @@ public class ReviewListView extends ReviewListPart {
 		// The selection index is relative to the page, so the page start makes it absolute.
 		// Example: index 2, page start 15, total 40 gives "18/40". With no selection (-1), on any
 		// page, only "40" is shown.
-		if (rowIndex >= 0) {
-			rowIndex += pageProvider.getPageStart();
-		}
 		StringBuilder builder = null;
 		if (rowIndex >= 0) {
-			builder = new StringBuilder(String.valueOf(rowIndex + 1));
+			builder = new StringBuilder(String.valueOf(rowIndex + pageProvider.getPageStart() + 1));
 			builder.append("/").append(rowTotal);
 		} else {
 			builder = new StringBuilder().append(rowTotal);

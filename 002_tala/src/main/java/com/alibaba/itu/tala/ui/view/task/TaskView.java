@@ -608,11 +608,7 @@ public class TaskView extends ViewPart {
 		int rowTotal = pageProvider.getReviewTotal();
 		// Converts the index on the page into an index over all tasks: a selected third row (index
 		// 2) on a page starting at 20 shows "23/total". No selection (-1) shows the total only.
-		if (rowIndex >= 0) {
-			rowIndex += pageProvider.getPageStart();
-		}
-
-		String strRowMsg = (rowIndex >= 0) ? (rowIndex + 1) + "/" + rowTotal //$NON-NLS-1$
+		String strRowMsg = (rowIndex >= 0) ? (rowIndex + pageProvider.getPageStart() + 1) + "/" + rowTotal //$NON-NLS-1$
 				: rowTotal + "";
 
 		if (TaskViewerAction.hasLogin) {
