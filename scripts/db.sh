@@ -10,7 +10,7 @@ set -euo pipefail
 
 HERE=$(cd "$(dirname "$0")" && pwd)
 . "$HERE/common.sh"
-SCHEMA=$HERE/../001_tala/src/main/resources/sql/tala_schema.sql
+SCHEMA=$HERE/../src/main/resources/sql/tala_schema.sql
 RUN=${TALA_RUN:-/tmp/tala-run}
 D=$RUN/db
 DATA=$D/data
