@@ -17,10 +17,10 @@ import org.eclipse.ui.dialogs.PropertyPage;
  */
 public class ReviewPropertyView extends PropertyPage {
 
-	private Text sexText;
-	private Text addrText;
-	private Text ageText;
-	private Text nameText;
+	private Text statusText;
+	private Text descriptionText;
+	private Text severityText;
+	private Text summaryText;
 	private Text idText;
 	
 	public ReviewPropertyView() {
@@ -38,40 +38,40 @@ public class ReviewPropertyView extends PropertyPage {
 		layout.numColumns = 4;
 		composite.setLayout(layout);
 
-		Label stuNo = new Label(composite, SWT.NONE);
-		stuNo.setText("\u701b\ufffd\ufffd\ufffd\ufffd"); //$NON-NLS-1$
+		Label idLabel = new Label(composite, SWT.NONE);
+		idLabel.setText("\u701b\ufffd\ufffd\ufffd\ufffd"); //$NON-NLS-1$
 		idText = new Text(composite, SWT.BORDER);
 		GridData data = new GridData(SWT.FILL,
 				SWT.CENTER, true, false);
 		data.grabExcessHorizontalSpace = true;
 		idText.setLayoutData(data);
 
-		Label stuName = new Label(composite, SWT.NONE);
-		stuName.setText("\u6fee\ufffd\ufffd\ufffd\ufffd"); //$NON-NLS-1$
-		nameText = new Text(composite, SWT.BORDER);
-		GridData namedata = new GridData(SWT.FILL,
+		Label summaryLabel = new Label(composite, SWT.NONE);
+		summaryLabel.setText("\u6fee\ufffd\ufffd\ufffd\ufffd"); //$NON-NLS-1$
+		summaryText = new Text(composite, SWT.BORDER);
+		GridData summaryData = new GridData(SWT.FILL,
 				SWT.CENTER, true, false);
-		namedata.grabExcessHorizontalSpace = true;
-		nameText.setLayoutData(namedata);
+		summaryData.grabExcessHorizontalSpace = true;
+		summaryText.setLayoutData(summaryData);
 
-		Label stusex = new Label(composite, SWT.NONE);
-		stusex.setText("\ufffd\ufffd\u0443\ufffd\ufffd"); //$NON-NLS-1$
-		sexText = new Text(composite, SWT.BORDER);
-		GridData sexdata = new GridData(SWT.FILL,
+		Label statusLabel = new Label(composite, SWT.NONE);
+		statusLabel.setText("\ufffd\ufffd\u0443\ufffd\ufffd"); //$NON-NLS-1$
+		statusText = new Text(composite, SWT.BORDER);
+		GridData statusData = new GridData(SWT.FILL,
 				SWT.CENTER, true, false);
-		sexdata.grabExcessHorizontalSpace = true;
-		sexText.setLayoutData(sexdata);
+		statusData.grabExcessHorizontalSpace = true;
+		statusText.setLayoutData(statusData);
 
-		Label addrName = new Label(composite, SWT.NONE);
-		addrName.setText("\u7039\u8dfa\u6db5\ufffd\ufffd\u677f\ufffd\ufffd"); //$NON-NLS-1$
-		addrText = new Text(composite, SWT.BORDER);
-		GridData addrdata = new GridData(SWT.FILL,
+		Label descriptionLabel = new Label(composite, SWT.NONE);
+		descriptionLabel.setText("\u7039\u8dfa\u6db5\ufffd\ufffd\u677f\ufffd\ufffd"); //$NON-NLS-1$
+		descriptionText = new Text(composite, SWT.BORDER);
+		GridData descriptionData = new GridData(SWT.FILL,
 				SWT.CENTER, true, false);
-		addrdata.grabExcessHorizontalSpace = true;
-		addrText.setLayoutData(addrdata);
+		descriptionData.grabExcessHorizontalSpace = true;
+		descriptionText.setLayoutData(descriptionData);
 
-		// Must run after every Text widget is created, because updatePersonText writes into them.
-		updatePersonText();					
+		// Must run after every Text widget is created, because updateIssueText writes into them.
+		updateIssueText();					
 		return composite;
 	}
 
@@ -87,21 +87,18 @@ public class ReviewPropertyView extends PropertyPage {
 		return true;
 	}
 
-	private void updatePersonText() {
-		ReviewIssue sp = (ReviewIssue) 
-				getElement().getAdapter(ReviewIssue.class);
+	private void updateIssueText() {
+		ReviewIssue issue = getElement().getAdapter(ReviewIssue.class);
 		// If the element does not adapt to ReviewIssue, the fields stay empty.
-		if(sp==null)return;
-		idText.setText(String.valueOf(sp.getReviewId()));
-		// ageText is never created in createContents
-		if (ageText != null) {
-			ageText.setText(sp.getSeverity());
+		if(issue==null)return;
+		idText.setText(String.valueOf(issue.getReviewId()));
+		// severityText is never created in createContents
+		if (severityText != null) {
+			severityText.setText(issue.getSeverity());
 		}
-		// The field names do not match their contents: addrText shows the description, nameText
-		// the summary, and sexText the status.
-		addrText.setText(sp.getDescription());
-		nameText.setText(sp.getSummary());		
-		sexText.setText(sp.getStatus());	
+		descriptionText.setText(issue.getDescription());
+		summaryText.setText(issue.getSummary());		
+		statusText.setText(issue.getStatus());	
 	}
 
 }
