@@ -26,8 +26,7 @@ public class ProjectInfo {
 	}
 	
 	public boolean isCustomProject() {
-		// The literal 1 is PROJECT_TYPE_CUSTOM.
-		if (1 == projectType) {
+		if (PROJECT_TYPE_CUSTOM == projectType) {
 			return true;
 		}
 		return false;

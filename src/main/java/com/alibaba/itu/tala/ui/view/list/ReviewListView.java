@@ -4,6 +4,7 @@ import com.alibaba.itu.tala.ReviewPlugin;
 import com.alibaba.itu.tala.database.ReviewIssueHandler;
 import com.alibaba.itu.tala.database.SuperReviewerHandler;
 import com.alibaba.itu.tala.model.ReviewIssue;
+import com.alibaba.itu.tala.ui.view.ReviewExportSaveDialog;
 import com.alibaba.itu.tala.util.ResourceI18n;
 
 import java.util.List;
@@ -220,9 +221,9 @@ public class ReviewListView extends ReviewListPart {
 		// add the key listener to search text
 		searchText.addKeyListener(new KeyListener() {
 			public void keyPressed(KeyEvent ke) {
-				// 13 is the carriage-return key code. A new search drops the sort column, so
-				// results come in default order, from the first page.
-				if (ke.keyCode == 13) {
+				// A new search drops the sort column, so results come in default order, from the
+				// first page.
+				if (ke.keyCode == SWT.CR) {
 					sortCol = null;
 					pageProvider.setPageStart(0);
 					handleGridRefresh();
@@ -398,7 +399,7 @@ public class ReviewListView extends ReviewListPart {
 			// sort column. The limit then goes back to 15, the normal page size, and the page
 			// start back to the page the table shows.
 			int pageStart = pageProvider.getPageStart();
-			pageProvider.setPageLimit(1000);
+			pageProvider.setPageLimit(ReviewExportSaveDialog.MAX_EXPORT_NUM);
 			pageProvider.setPageStart(0);
 			List<ReviewIssue> reviewIssues = ReviewIssueHandler.getInstance()
 					.getReviewList(pageProvider, searchKey, sortCol);
