@@ -73,10 +73,9 @@ public class ReviewTaskHandler extends DBBase {
      * to one row per task. Rows sort by sortCol first, with gmt_modified desc breaking ties.
      */
     private String getTaskListSql(List<String> url, String sortCol, String strLimit) {
-        String sqlStr = new StringBuilder(
+        return new StringBuilder(
                 "select distinct t.TASK_ID,t.PROJECT_NAME,t.INITIATOR,t.CODE_REVIEWERS,t.TASK_STATUS,t.GMT_MODIFIED,PROJECT_ID,GMT_CREATED,REVIEW_SCOPE from tala_task t left outer join tala_svn s ON s.task_id=t.task_id").append(getUrlString(url)).append(" order by ").append(
                 getSortString(sortCol)).append("gmt_modified desc").append(strLimit).toString();
-        return sqlStr;
     }
 
     private Task getTaskModeFromMap(Map<String, Object> map) {

@@ -65,9 +65,7 @@ public class SvnServiceImpl implements IRepoService {
     }
 
      public boolean isVersionedDir(File targetDir) {
-        boolean b;
-        b = SVNWCUtil.isVersionedDirectory(targetDir);
-        return b;
+        return SVNWCUtil.isVersionedDirectory(targetDir);
     }
 
     @Override
@@ -147,10 +145,9 @@ public class SvnServiceImpl implements IRepoService {
             initRepository(targetUrl);
 
             LogEntry newEntry = null;
-            Collection<SVNLogEntry> logEntries = null;
             // Path "" is the URL passed to initRepository. The two true flags ask for changed
             // paths and stop at copy history.
-            logEntries = repository.log(new String[]{""}, null, startRevision, endRevision, true, true);
+            Collection<SVNLogEntry> logEntries = repository.log(new String[]{""}, null, startRevision, endRevision, true, true);
             for (SVNLogEntry entry : logEntries) {
                 newEntry = new LogEntry();
                 newEntry.setAuthor(entry.getAuthor());

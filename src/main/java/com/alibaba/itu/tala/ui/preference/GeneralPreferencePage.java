@@ -308,12 +308,10 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
         // Wraps the older single SerialId/WorkgroupKey pair as a one-element array. It writes the
         // result back, so this conversion runs only while GROUP_JSONSTRING is empty. Empty legacy
         // values still produce one entry with empty strings.
-        String workgroupKey = WORKGROUP_KEY;
-        String serialIdKey = SERIAL_ID;
         JSONArray groups = new JSONArray();
         JSONObject group = new JSONObject();
-        group.put(serialIdKey, store.getString(serialIdKey));
-        group.put(workgroupKey, store.getString(workgroupKey));
+        group.put(SERIAL_ID, store.getString(SERIAL_ID));
+        group.put(WORKGROUP_KEY, store.getString(WORKGROUP_KEY));
         groups.add(group);
         String jsonString = groups.toJSONString();
         store.setValue(GROUP_JSONSTRING, jsonString);
@@ -375,10 +373,9 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
     // get group names from groups json
     private String[] getGroupNames() {
         List<String> groupNames = new ArrayList<String>();
-        String jsonKey = GROUP_JSONSTRING;
 
         // get groups json
-        String groupString = store.getString(jsonKey);
+        String groupString = store.getString(GROUP_JSONSTRING);
         // A null result from the stored value gives an empty name list instead of an exception.
         JSONArray groupArray = JSON.parseArray(groupString);
         if (groupArray == null) {
@@ -398,10 +395,8 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
 
     // get the serial id where it belongs to specified group
     private String getSerialKeyOfGroup(String groupName) {
-        String jsonKey = GROUP_JSONSTRING;
-
         // get groups json
-        String groupString = store.getString(jsonKey);
+        String groupString = store.getString(GROUP_JSONSTRING);
         JSONArray groupArray = JSON.parseArray(groupString);
         if (groupArray == null) {
             return "";
@@ -426,8 +421,7 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
         Matcher matcher = pattern.matcher(oldString);
         // Removes every whitespace character, including spaces inside JSON string values. A group
         // name typed as "a b" is therefore checked and stored as "ab".
-        String after = matcher.replaceAll("");
-        return after;
+        return matcher.replaceAll("");
     }
 
     // check the serial ids of all groups entered by the user and store the groups json

@@ -214,7 +214,7 @@ public class ReviewerConfigDialog extends Dialog {
         reviewer.setAccountId(txtAccountId.getText());
         // Stored as "1"/"0". ReviewerConfigPageLabelProvider.NOTIFY_YES and setReviewObject both
         // read "1" as yes.
-        reviewer.setIsNotify(notifyButton.getSelection() == true ? "1" : "0");
+        reviewer.setIsNotify(notifyButton.getSelection() ? "1" : "0");
         return reviewer;
     }
 

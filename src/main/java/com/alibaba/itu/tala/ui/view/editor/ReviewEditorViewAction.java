@@ -99,8 +99,7 @@ public class ReviewEditorViewAction {
 		editorView.refreshSummaryCombo();
 		
 		//ReviewListView Refresh
-		ReviewListView view = ReviewListView.getActiveView();
-		view = ReviewListView.bringViewToTop();
+		ReviewListView view = ReviewListView.bringViewToTop();
 		log.debug("ReviewListView bringViewToTop");
 		view.handleGridRefresh();
 		log.debug("ReviewListView refresh");

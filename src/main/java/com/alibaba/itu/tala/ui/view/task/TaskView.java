@@ -582,13 +582,13 @@ public class TaskView extends ViewPart {
 
 				switch (aTask.getStatusType()) {
 					case NOT_HANDLED:
-						TaskViewerAction.PASS.setEnabled(Boolean.TRUE);
-						TaskViewerAction.REJECT.setEnabled(Boolean.TRUE);
+						TaskViewerAction.PASS.setEnabled(true);
+						TaskViewerAction.REJECT.setEnabled(true);
 						break;
 					case HAS_PASS:
 					case HAS_REJECT:
-						TaskViewerAction.PASS.setEnabled(Boolean.FALSE);
-						TaskViewerAction.REJECT.setEnabled(Boolean.FALSE);
+						TaskViewerAction.PASS.setEnabled(false);
+						TaskViewerAction.REJECT.setEnabled(false);
 						break;
 					// Any other status leaves PASS and REJECT as they were.
 					default:

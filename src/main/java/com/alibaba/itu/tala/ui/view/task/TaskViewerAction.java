@@ -196,8 +196,7 @@ public class TaskViewerAction {
 	 */
 	private static String getDefaultReviewer() {
 		IPreferenceStore store = ReviewPlugin.getDefault().getPreferenceStore();
-		String name = store.getString("ReviewerDefault");
-		return name;
+		return store.getString("ReviewerDefault");
 	}
 	
 	/**
