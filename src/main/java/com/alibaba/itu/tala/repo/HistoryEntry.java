@@ -44,7 +44,7 @@ public class HistoryEntry implements Comparable<HistoryEntry> {
         return CustomProjectHandler.isCustomProject(projectName);
     }
 
-    public boolean isValide() {
+    public boolean isValid() {
         return true;
     }
 

@@ -20,36 +20,36 @@ public class AoneTaskService {
     private static TalaLogger log = TalaLogger.getLogger();
 
     public static boolean submitReviewResult(String taskId, String projectId, String reviewer,
-            Task.StatusType revieweResult) {
+            Task.StatusType reviewResult) {
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("taskId", taskId);
         param.put("projectId", projectId);
         param.put("reviewer", reviewer);
-        param.put("result", revieweResult.getStatus());
-        String reponse = null;
+        param.put("result", reviewResult.getStatus());
+        String response = null;
         try {
-            reponse = HttpUtil.sendSimplePostRequest(TALA_URL + SUBMIT_REVIEW_RESULT_ACTION, param);
+            response = HttpUtil.sendSimplePostRequest(TALA_URL + SUBMIT_REVIEW_RESULT_ACTION, param);
         } catch (Exception e) {
             log.error("submitReviewResult has error", e);
         }
         // Succeeds only when the JSON reply's "status" equals "success". A failed request leaves
-        // reponse null, so the result is false.
-        return "success".equals(getStatus(reponse));
+        // response null, so the result is false.
+        return "success".equals(getStatus(response));
     }
 
     /**
      * Returns the "status" field as text, or null when there is no response, the response is not a
      * JSON object (an error page, an empty body) or it has no such field.
      */
-    private static String getStatus(String reponse) {
-        if (reponse != null) {
+    private static String getStatus(String response) {
+        if (response != null) {
             try {
-                JSONObject result = JSON.parseObject(reponse);
+                JSONObject result = JSON.parseObject(response);
                 Object status = result != null ? result.get("status") : null;
 
                 return status != null ? status.toString() : null;
             } catch (Exception e) {
-                log.error("the response is not a JSON object: " + reponse, e);
+                log.error("the response is not a JSON object: " + response, e);
                 return null;
             }
         } else {
@@ -65,13 +65,13 @@ public class AoneTaskService {
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("userId", userId);
         param.put("password", password);
-        String reponse = null;
+        String response = null;
         try {
-            reponse = HttpUtil.sendSimplePostRequest(TALA_URL + LOGIN_ACTION, param);
+            response = HttpUtil.sendSimplePostRequest(TALA_URL + LOGIN_ACTION, param);
         } catch (Exception e) {
             log.error("submitReviewResult has error", e);
         }
-        return "success".equals(getStatus(reponse));
+        return "success".equals(getStatus(response));
     }
 
 }

@@ -34,13 +34,13 @@ public class SendMessage {
             param.put("receiver", receiver.trim());
             param.put("message", message);
             try {
-                String reponse = HttpUtil.sendSimplePostRequest(TALA_URL + SEND_MESSAGE_ACTION, param);
-                JSONObject result = JSON.parseObject(reponse);
+                String response = HttpUtil.sendSimplePostRequest(TALA_URL + SEND_MESSAGE_ACTION, param);
+                JSONObject result = JSON.parseObject(response);
                 if (result != null && "success".equals(result.getString("status"))) {
                     sent++;
                 } else {
                     log.warning(new StringBuilder("send ww message to ").append(receiver.trim())
-                            .append(" failed: ").append(reponse).toString());
+                            .append(" failed: ").append(response).toString());
                 }
             } catch (Exception e) {
                 log.error(new StringBuilder("send ww message to ").append(receiver.trim())

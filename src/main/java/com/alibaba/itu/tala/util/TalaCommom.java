@@ -138,13 +138,13 @@ public class TalaCommom {
         
         // The +1 skips the slash after the type segment; when nothing follows the type segment,
         // with or without that slash, the URL is returned unchanged.
-        String brancheAndModule=svnUrl.substring(Math.min(svnTypeIndex+svnUrlTypeString.length()+1, svnUrl.length()));
-        if(!StringUtil.isEmpty(brancheAndModule)){
+        String branchAndModule=svnUrl.substring(Math.min(svnTypeIndex+svnUrlTypeString.length()+1, svnUrl.length()));
+        if(!StringUtil.isEmpty(branchAndModule)){
             // Only the first segment after the type is kept:
             // ".../branches/20111012_10001_sample_1/biz/eq-api" gives
             // ".../branches/20111012_10001_sample_1", and ".../tags/biz/12" gives ".../tags/biz".
-            String branche=brancheAndModule.split(SLASH)[0];
-            svnUrl=new StringBuilder(svnUrl.substring(0, svnTypeIndex)).append(svnUrlTypeString).append(SLASH).append(branche).toString();
+            String branch=branchAndModule.split(SLASH)[0];
+            svnUrl=new StringBuilder(svnUrl.substring(0, svnTypeIndex)).append(svnUrlTypeString).append(SLASH).append(branch).toString();
         }
         
         return svnUrl;

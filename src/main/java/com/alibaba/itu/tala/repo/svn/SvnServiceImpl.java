@@ -103,14 +103,14 @@ public class SvnServiceImpl implements IRepoService {
     /**
      * 获得文件内容
      */
-    public byte[] getData(String repoUrl, String filePath, long svnReversion) {
+    public byte[] getData(String repoUrl, String filePath, long svnRevision) {
         try {
             initRepository(repoUrl);
             SVNProperties fileProperties = new SVNProperties();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Checks the node kind at the requested revision; directories and missing paths return
             // an empty array instead of content.
-            SVNNodeKind nodeKind = repository.checkPath(filePath, svnReversion);
+            SVNNodeKind nodeKind = repository.checkPath(filePath, svnRevision);
 
             if (nodeKind == SVNNodeKind.DIR || nodeKind == SVNNodeKind.NONE) {
                 return new byte[0];
@@ -118,7 +118,7 @@ public class SvnServiceImpl implements IRepoService {
                 // If getFile fails, the error is logged and an empty array is returned, not the
                 // bytes written before the failure.
                 try {
-                    repository.getFile(filePath, svnReversion, fileProperties, baos);
+                    repository.getFile(filePath, svnRevision, fileProperties, baos);
                 } catch (Exception e) {
                     logger.error("svn get file data error: ", e);
                     return new byte[0];

@@ -84,7 +84,7 @@ public class PromptUserPasswordProvider implements PromptUserPasswordUser {
     }
 
     @Override
-    public boolean promptUser(String realm, String defaultUsetName, boolean maySave) {
+    public boolean promptUser(String realm, String defaultUserName, boolean maySave) {
         return false;
     }
 }

@@ -93,22 +93,22 @@ public class ReviewerConfigDialog extends Dialog {
         txtReviewer.setLayoutData(fd_txtReviewer);
 
         Label lblAccountId = new Label(container, SWT.NONE);
-        FormData fd_lblEmail = new FormData();
-        fd_lblEmail.top = new FormAttachment(lblReviewer, 23);
-        fd_lblEmail.left = new FormAttachment(lblReviewer, 0, SWT.LEFT);
-        lblAccountId.setLayoutData(fd_lblEmail);
-        String messageKey_email = "ReviewerConfig.label.accountId";
-        lblAccountId.setText(ResourceI18n.get(messageKey_email));
+        FormData fd_lblAccountId = new FormData();
+        fd_lblAccountId.top = new FormAttachment(lblReviewer, 23);
+        fd_lblAccountId.left = new FormAttachment(lblReviewer, 0, SWT.LEFT);
+        lblAccountId.setLayoutData(fd_lblAccountId);
+        String messageKey_accountId = "ReviewerConfig.label.accountId";
+        lblAccountId.setText(ResourceI18n.get(messageKey_accountId));
 
         txtAccountId = new Text(container, SWT.BORDER);
-        FormData fd_txtEmail = new FormData();
-        fd_txtEmail.top = new FormAttachment(txtReviewer, 15);
+        FormData fd_txtAccountId = new FormData();
+        fd_txtAccountId.top = new FormAttachment(txtReviewer, 15);
         // The right inset of 165 px leaves room for lblAccountIdDesc, which is attached to this
         // field's right edge.
-        fd_txtEmail.right = new FormAttachment(100, -165);
-        fd_txtEmail.left = new FormAttachment(txtReviewer, 0, SWT.LEFT);
+        fd_txtAccountId.right = new FormAttachment(100, -165);
+        fd_txtAccountId.left = new FormAttachment(txtReviewer, 0, SWT.LEFT);
 
-        txtAccountId.setLayoutData(fd_txtEmail);
+        txtAccountId.setLayoutData(fd_txtAccountId);
 
         Label lblAccountIdDesc = new Label(container, SWT.NONE);
         FormData fd_lblAccountIdDesc = new FormData();

@@ -180,9 +180,9 @@ public class ReviewEditorView extends ViewPart {
 	public void refreshSummaryCombo() {
 		String summaryJson = (String) ReviewPlugin.getDefault().getDefaultInfo().get("summaryDefault");
 		@SuppressWarnings("unchecked")
-		TreeMap<String, Object> summarys = StringUtil.isEmpty(summaryJson) ? new TreeMap<String, Object>()
+		TreeMap<String, Object> summaries = StringUtil.isEmpty(summaryJson) ? new TreeMap<String, Object>()
 			: JSON.parseObject(summaryJson, TreeMap.class);
-		setItems(summaryCombo, summarys.keySet().toArray(new String[summarys.size()]));
+		setItems(summaryCombo, summaries.keySet().toArray(new String[summaries.size()]));
 	}
 
 	/**

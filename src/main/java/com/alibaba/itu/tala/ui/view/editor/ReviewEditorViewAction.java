@@ -207,15 +207,15 @@ public class ReviewEditorViewAction {
 	private static void cacheSummary(String currentSummary, String defaultSummary) {
 		// Summaries are stored as a JSON object whose keys are the summary texts. TreeMap keeps
 		// them sorted and collapses duplicates.
-		TreeMap<String, Object> summarys = StringUtil.isEmpty(defaultSummary) ? new TreeMap<String, Object>()
+		TreeMap<String, Object> summaries = StringUtil.isEmpty(defaultSummary) ? new TreeMap<String, Object>()
 			: JSON.parseObject(defaultSummary, TreeMap.class);
 		// Keeps the map at about 51 keys. At 51 entries, the alphabetically last key is dropped to
 		// leave 50, then the new summary brings it back to 51. A repeated summary leaves 50.
-		if (summarys.size() > MAX_SUMMARY) {
-			summarys.pollLastEntry();
+		if (summaries.size() > MAX_SUMMARY) {
+			summaries.pollLastEntry();
 		}
 		// Only the keys matter; the value is always an empty string.
-		summarys.put(currentSummary, "");
-		ReviewPlugin.getDefault().getPreferenceStore().setValue("summaryDefault", JSON.toJSONString(summarys));
+		summaries.put(currentSummary, "");
+		ReviewPlugin.getDefault().getPreferenceStore().setValue("summaryDefault", JSON.toJSONString(summaries));
 	}
 }

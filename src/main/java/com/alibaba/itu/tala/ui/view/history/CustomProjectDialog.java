@@ -81,19 +81,19 @@ public class CustomProjectDialog extends Dialog implements ModifyListener {
         txtSvnBranch.setLayoutData(fd_txtSvnBranch);
         txtSvnBranch.addModifyListener(this);
 
-        Label lblPorjectName = new Label(container, SWT.NONE);
-        FormData fd_lblPorjectName = new FormData();
-        fd_lblPorjectName.left = new FormAttachment(lblSvnBranch, 0, SWT.LEFT);
-        fd_lblPorjectName.top = new FormAttachment(lblSvnBranch, 26, SWT.NONE);
-        lblPorjectName.setLayoutData(fd_lblPorjectName);
-        lblPorjectName.setText(ResourceI18n.get("CustomProject.label.prject"));
+        Label lblProjectName = new Label(container, SWT.NONE);
+        FormData fd_lblProjectName = new FormData();
+        fd_lblProjectName.left = new FormAttachment(lblSvnBranch, 0, SWT.LEFT);
+        fd_lblProjectName.top = new FormAttachment(lblSvnBranch, 26, SWT.NONE);
+        lblProjectName.setLayoutData(fd_lblProjectName);
+        lblProjectName.setText(ResourceI18n.get("CustomProject.label.prject"));
 
         // Read-only because the project name is never typed; verifyText derives it from the branch
         // URL on every edit.
         txtProjectName = new Text(container, SWT.BORDER | SWT.READ_ONLY);
         FormData fd_txtProjectName = new FormData();
         fd_txtProjectName.right = new FormAttachment(100, -15);
-        fd_txtProjectName.top = new FormAttachment(lblPorjectName, -3, SWT.TOP);
+        fd_txtProjectName.top = new FormAttachment(lblProjectName, -3, SWT.TOP);
         fd_txtProjectName.left = new FormAttachment(txtSvnBranch, 0, SWT.LEFT);
         txtProjectName.setLayoutData(fd_txtProjectName);
         // This icon and lblMessage stay hidden until a check in verifyText or okPressed fails.
@@ -107,12 +107,12 @@ public class CustomProjectDialog extends Dialog implements ModifyListener {
         fd_canvas.left = new FormAttachment(txtProjectName, 0, SWT.LEFT);
         canvas.setLayoutData(fd_canvas);
         // The 16x16 canvas draws the tip icon at its top-left corner.
-        final Image dogImage = ReviewPlugin.getImageDescriptor("icons/tips.png").createImage();
-        canvas.addDisposeListener(e -> dogImage.dispose());
+        final Image tipImage = ReviewPlugin.getImageDescriptor("icons/tips.png").createImage();
+        canvas.addDisposeListener(e -> tipImage.dispose());
         canvas.addPaintListener(new PaintListener() {
             public void paintControl(PaintEvent event) {
-                if (dogImage != null) {
-                    event.gc.drawImage(dogImage, 0, 0);
+                if (tipImage != null) {
+                    event.gc.drawImage(tipImage, 0, 0);
                 }
             }
         });

@@ -35,11 +35,11 @@ public class HistoryLabelProvider extends LabelProvider implements ITableLabelPr
             case 0:
                 // This needs an active HistoryListView, and its table's current item count goes
                 // into the row number.
-                int ic = HistoryListView.getActiveView().getTable().getItemCount();
+                int itemCount = HistoryListView.getActiveView().getTable().getItemCount();
                 // rowIndex is static, so it is shared by every provider and counts column-0
                 // requests since the last resetRowIndex. With 3 items, the 4th request after a
                 // reset shows 1.
-                return String.valueOf(++rowIndex - ic);
+                return String.valueOf(++rowIndex - itemCount);
             case 1:
                 return history.getProjectName();
             case 2:

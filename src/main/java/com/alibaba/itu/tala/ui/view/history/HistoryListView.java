@@ -183,9 +183,9 @@ public class HistoryListView extends ViewPart {
 		fd_lblAuthor.left = new FormAttachment(chkByBranch, 10);
 		fd_lblAuthor.top = new FormAttachment(0, 10);
 		lblAuthor.setLayoutData(fd_lblAuthor);
-		String aurhorLabel = ResourceI18n
+		String authorLabel = ResourceI18n
 				.get("HistoryListView.barLabel.author");
-		lblAuthor.setText(aurhorLabel);
+		lblAuthor.setText(authorLabel);
 
 		txtAuthor = new Text(parent, SWT.BORDER);
 		FormData fd_txtAuthor = new FormData();
@@ -442,7 +442,7 @@ public class HistoryListView extends ViewPart {
 			@Override
 			public void run() {
 				// Project list might be multiple when by branch selected.
-				List<ProjectInfo> projectList = getBranchWithPrject(
+				List<ProjectInfo> projectList = getBranchWithProject(
 						projectName, byBranchUrl);
 				// Reset before new input reaches the viewer.
 				HistoryLabelProvider.resetRowIndex();
@@ -462,7 +462,7 @@ public class HistoryListView extends ViewPart {
 	 * @param byBranchUrl
 	 * @return project list, or null if the project is not usable
 	 */
-	private List<ProjectInfo> getBranchWithPrject(String projectName,
+	private List<ProjectInfo> getBranchWithProject(String projectName,
 			boolean byBranchUrl) {
 		String customPrjBranch = CustomProjectHandler
 				.getBranchByPrjName(projectName);

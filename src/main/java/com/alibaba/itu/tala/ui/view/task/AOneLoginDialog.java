@@ -46,7 +46,7 @@ public class AOneLoginDialog {
      * Runs its own event loop until the shell is disposed, so the constructor returns only after
      * confirm, cancel or close.
      */
-    private void initDialog(String previouseUser) {
+    private void initDialog(String previousUser) {
 
         final Display display = Display.getDefault();
 
@@ -98,13 +98,13 @@ public class AOneLoginDialog {
         fd_canvas.top = new FormAttachment(txtAoneAccount, 10, SWT.BOTTOM);
         fd_canvas.left = new FormAttachment(txtAoneAccount, 0, SWT.LEFT);
         canvas.setLayoutData(fd_canvas);
-        final org.eclipse.swt.graphics.Image dogImage = ReviewPlugin.getImageDescriptor("icons/tips.png")
+        final org.eclipse.swt.graphics.Image tipImage = ReviewPlugin.getImageDescriptor("icons/tips.png")
                 .createImage();
-        canvas.addDisposeListener(e -> dogImage.dispose());
+        canvas.addDisposeListener(e -> tipImage.dispose());
         canvas.addPaintListener(new PaintListener() {
             public void paintControl(PaintEvent event) {
-                if (dogImage != null) {
-                    event.gc.drawImage(dogImage, 0, 0);
+                if (tipImage != null) {
+                    event.gc.drawImage(tipImage, 0, 0);
                 }
             }
         });
