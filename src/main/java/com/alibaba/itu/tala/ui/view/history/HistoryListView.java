@@ -237,13 +237,13 @@ public class HistoryListView extends ViewPart {
 				.getActivePage();
 
 		IViewPart viewPart = page
-				.findView("com.alibaba.itu.tala.ui.view.history.list");
+				.findView(VIEW_ID);
 		// findView only finds an already opened view. showView creates and activates it, and a
 		// creation failure is rethrown as IllegalStateException.
 		if (viewPart == null) {
 			try {
 				viewPart = page
-						.showView("com.alibaba.itu.tala.ui.view.history.list");
+						.showView(VIEW_ID);
 			} catch (PartInitException e) {
 				throw new IllegalStateException(e.getMessage());
 			}
@@ -278,7 +278,7 @@ public class HistoryListView extends ViewPart {
 		IWorkbenchPage page = workbench.getActiveWorkbenchWindow()
 				.getActivePage();
 		IViewPart viewPart = page
-				.findView("com.alibaba.itu.tala.ui.view.history.list");
+				.findView(VIEW_ID);
 		return (HistoryListView) viewPart;
 	}
 

@@ -98,7 +98,7 @@ public class AOneLoginDialog {
         fd_canvas.top = new FormAttachment(txtAoneAccount, 10, SWT.BOTTOM);
         fd_canvas.left = new FormAttachment(txtAoneAccount, 0, SWT.LEFT);
         canvas.setLayoutData(fd_canvas);
-        final org.eclipse.swt.graphics.Image tipImage = ReviewPlugin.getImageDescriptor("icons/tips.png")
+        final Image tipImage = ReviewPlugin.getImageDescriptor("icons/tips.png")
                 .createImage();
         canvas.addDisposeListener(e -> tipImage.dispose());
         canvas.addPaintListener(new PaintListener() {
