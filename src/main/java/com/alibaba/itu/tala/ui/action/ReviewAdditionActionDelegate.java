@@ -179,7 +179,7 @@ public class ReviewAdditionActionDelegate
             IAdaptable adaptable = (IAdaptable) object;
             // Non-resource elements are adapted to IResource; if there is no adapter, the
             // selection is treated as not a file.
-            resource = (IResource) adaptable.getAdapter(IResource.class);
+            resource = adaptable.getAdapter(IResource.class);
         }
         if (resource != null && resource.getType() == IResource.FILE) { return true; }
         return false;
