@@ -11,7 +11,7 @@ import com.alibaba.itu.tala.ui.view.list.ReviewListView;
 import org.eclipse.ui.IWorkbenchPage;
 import org.junit.Test;
 
-/** Job 1: Eclipse loads the plug-in and the review perspective opens with its views. */
+/** Eclipse loads the plug-in and the review perspective opens with its views. */
 public class PluginTest {
 
     @Test

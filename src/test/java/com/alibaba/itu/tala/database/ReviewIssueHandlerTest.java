@@ -20,7 +20,7 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the review list (jobs 2, 3, 5, 8, 17) rests on: search, sort, task id, paging, issues of a file, soft delete. */
+/** The rules the review list rests on: search, sort, task id, paging, issues of a file, soft delete. */
 public class ReviewIssueHandlerTest {
     private final ReviewIssueHandler handler = ReviewIssueHandler.getInstance();
 

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 18: the super reviewer of a project is the reviewer whose live issues there score highest. */
+/** The super reviewer of a project is the reviewer whose live issues there score highest. */
 public class SuperReviewerHandlerTest {
 
     @Before

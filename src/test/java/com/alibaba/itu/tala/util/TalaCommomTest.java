@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 19 and the trunk/branch reduction of SVN URLs that the task view matches on. */
+/** TalaCommom.main and the trunk/branch reduction of SVN URLs that the task view matches on. */
 public class TalaCommomTest {
 
     @Test

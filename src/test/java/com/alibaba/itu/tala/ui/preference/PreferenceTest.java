@@ -38,7 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 12-14: the General and Reviewer preference pages, the property page of a review issue. */
+/** The General and Reviewer preference pages, the property page of a review issue. */
 public class PreferenceTest {
     private static final String GENERAL = "com.alibaba.itu.tala.ui.preference.GeneralPreferencePage";
     private static final String REVIEWERS = "com.alibaba.itu.tala.ui.preference.ReviewerConfigPage";

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 7: export the issues that match the search to an .xls file. The SWT FileDialog of SaveDialog.open() cannot be
+ * Export the issues that match the search to an .xls file. The SWT FileDialog of SaveDialog.open() cannot be
  * driven, so the test makes the query ReviewListView.handleExport makes and hands the file to saveFile.
  */
 public class ReviewExportTest {
@@ -35,7 +35,7 @@ public class ReviewExportTest {
     }
 
     @Test
-    public void job7ExportWritesTheMatchingIssuesToAnXlsFile() throws Exception {
+    public void exportWritesTheMatchingIssuesToAnXlsFile() throws Exception {
         long first = addIssue("shop", "/demo/src/Main.java", 3, "null check", "major", "open", "program logic", "alice");
         addIssue("shop(7)", "/demo/src/Util.java", 9, "leak", "major", "resolved", "other", "carol");
         addIssue("shop", "/demo/src/Main.java", 4, "typo", "minor", "open", "other", "alice");

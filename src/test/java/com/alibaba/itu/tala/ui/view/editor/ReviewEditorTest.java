@@ -47,7 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4, 5, 8 and 17: add and edit issues in the Review Editor, review markers, the editor's project list. */
+/** Add and edit issues in the Review Editor, review markers, the editor's project list. */
 public class ReviewEditorTest {
     private static final String MAIN = "/demo/src/Main.java";
     private static final String[] DEFAULTS = { "ReviewerDefault", "assignedToDefault", "projectDefault", "summaryDefault" };

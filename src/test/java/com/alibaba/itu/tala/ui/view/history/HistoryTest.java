@@ -47,7 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 (SVN history), 10 (compare revisions) and 11 (SVN login prompt), and the rules they rest on. */
+/** SVN history, compare of revisions and the SVN login prompt, and the rules they rest on. */
 public class HistoryTest {
     private static final String DEMO = TestSupport.SVN;
 
@@ -71,7 +71,7 @@ public class HistoryTest {
         CustomProjectHandler.clear();
     }
 
-    /** Job 9: sibling projects on a branch, author filter, one project, a custom SVN project; reload; clean. */
+    /** Sibling projects on a branch, author filter, one project, a custom SVN project; reload; clean. */
     @Test
     public void historyListsChangedFilesWithRevisionRanges() throws Exception {
         Combo combo = field(view, "comboProject");
@@ -100,7 +100,10 @@ public class HistoryTest {
                 "[SVN]trunk Util.java 2:2 alice", "[SVN]trunk design notes.txt 3:3 bob"), custom);
     }
 
-    /** Job 10 (and job 4 online mode): compare first and last revision; a one-revision file is located with a tip. */
+    /**
+     * Compare first and last revision; Add Review Issue from the compare editor (online mode); a one-revision file is
+     * located with a tip.
+     */
     @Test
     public void compareChangesOpensTheCompareEditor() throws Exception {
         search("demo", false, "");
@@ -123,7 +126,7 @@ public class HistoryTest {
         assertEquals("design notes.txt", TestSupport.page().getActiveEditor().getEditorInput().getName());
     }
 
-    /** Job 11: the SVN server asks for a password; the prompt's answer is used, a cancel fails the call. */
+    /** The SVN server asks for a password; the prompt's answer is used, a cancel fails the call. */
     @Test
     public void svnLoginPromptSuppliesTheCredentials() throws Exception {
         final String url = "http://127.0.0.1:8089/svn-auth/demo/trunk";

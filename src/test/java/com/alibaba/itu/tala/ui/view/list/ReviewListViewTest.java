@@ -36,7 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 3, 5 (delete) and 6 through the Review List view and its actions. */
+/** The Review List view and its actions: paging, sorting, refresh, search, delete, locate and copy URL. */
 public class ReviewListViewTest {
     private ReviewListView view;
 
@@ -55,7 +55,7 @@ public class ReviewListViewTest {
     }
 
     @Test
-    public void job2ListPagesSortsAndRefreshes() {
+    public void listPagesSortsAndRefreshes() {
         for (int i = 1; i <= 17; i++) {
             long id = addIssue("p", "/demo/src/Main.java", i, String.format("s%02d", i), "major", "open", "other", "alice");
             // default order (newest first) is neither the summary nor the id order: s12 is newest
@@ -103,7 +103,7 @@ public class ReviewListViewTest {
     }
 
     @Test
-    public void job2UnreachableDatabaseDisablesTheView() {
+    public void unreachableDatabaseDisablesTheView() {
         addIssue("p", "/demo/src/Main.java", 1, "one", "major", "open", "other", "alice");
         String port = TestSupport.prefs().getString(GeneralPreferencePage.DBSOURCE_PORT);
         try {
@@ -128,7 +128,7 @@ public class ReviewListViewTest {
     }
 
     @Test
-    public void job3SearchBoxFiltersTheList() {
+    public void searchBoxFiltersTheList() {
         for (int i = 1; i <= 16; i++) {
             addIssue("p", "/demo/src/Main.java", i, "s" + i, i <= 2 ? "critical" : "minor", "open", "other", "alice");
         }
@@ -150,7 +150,7 @@ public class ReviewListViewTest {
     }
 
     @Test
-    public void job5DeleteAsksThenSoftDeletesAndUpdatesMarkers() throws Exception {
+    public void deleteAsksThenSoftDeletesAndUpdatesMarkers() throws Exception {
         TestSupport.project("demo");
         long keep = addIssue("p", "/demo/README.txt", 1, "keep", "major", "open", "other", "alice");
         long drop = addIssue("p", "/demo/README.txt", 2, "drop", "major", "open", "other", "alice");
@@ -176,7 +176,7 @@ public class ReviewListViewTest {
     }
 
     @Test
-    public void job6LocateOpensTheLineAndGetUrlCopiesTheFileUrl() throws Exception {
+    public void locateOpensTheLineAndGetUrlCopiesTheFileUrl() throws Exception {
         TestSupport.project("demo");
         long here = addIssue("p", "/demo/README.txt", 2, "here", "major", "open", "other", "alice");
         // a path that no longer exists is found through the issue's svn url (trunk/README.txt)

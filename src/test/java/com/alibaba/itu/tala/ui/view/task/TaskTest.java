@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 15-16: the task view of the workspace's SVN roots; AOne login, pass / reject, WW notice. */
+/** The task view of the workspace's SVN roots; AOne login, pass / reject, WW notice. */
 public class TaskTest {
     private static final String URL = TestSupport.SVN + "/trunk";
     private static final String OTHER = "http://127.0.0.1:8089/svn/other/trunk";
