@@ -89,8 +89,8 @@ public class ReviewerConfigPage extends PreferencePage implements IWorkbenchPref
         fd_label.top = new FormAttachment(0, 5);
         fd_label.left = new FormAttachment(0, 10);
         label.setLayoutData(fd_label);
-        String aboutTalaLabelKey = "ReviewerConfigPage.label.describe";
-        label.setText(ResourceI18n.get(aboutTalaLabelKey));
+        String describeLabelKey = "ReviewerConfigPage.label.describe";
+        label.setText(ResourceI18n.get(describeLabelKey));
 
         viewer = new TableViewer(top, SWT.BORDER | SWT.FULL_SELECTION);
         table = viewer.getTable();
